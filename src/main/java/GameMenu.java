@@ -106,7 +106,7 @@ public class GameMenu extends Platform {
         // screenId 3 and any unlisted id both open PegSolitaireScreen.
         switch (super.screenId) {
         case 0:
-            screen = new SolitaireScreen(this);
+            screen = new SudokuScreen(this);
             break;
         case 1:
             screen = new MinesweeperScreen(this);
@@ -151,11 +151,11 @@ public class GameMenu extends Platform {
             menuScreen = new Sprite((this.menuImages = new TileSet(bgSource)));
             menuScreen.coords[0] = GameEngine.width / 2;
             menuScreen.setLayer(0);
-            menuScreen.zOrder = 0;
+            menuScreen.depth = 0;
             super.spriteLayer.add(menuScreen);
             Image leftImg = GameEngine.createImage("host_2_left.png");
             leftHost = new ImageSprite(leftImg);
-            leftHost.setY(GameEngine.height);
+            leftHost.setBottom(GameEngine.height);
             // The left-named host is placed right of centre, pushed back in if it would leave the
             // screen.
             leftHost.setX(GameEngine.width / 2 + Platform.hostGap / 2 + Platform.screenSize);
@@ -165,7 +165,7 @@ public class GameMenu extends Platform {
             addSprite(leftHost);
             Image rightImg = GameEngine.createImage("host_1_right.png");
             rightHost = new ImageSprite(rightImg);
-            rightHost.setY(GameEngine.height);
+            rightHost.setBottom(GameEngine.height);
             // The right-named host is placed left of centre and clamped so its left edge stays at
             // x=0 or more.
             rightHost.setRight(GameEngine.width / 2 - Platform.hostGap / 2 - Platform.screenSize);
@@ -196,7 +196,6 @@ public class GameMenu extends Platform {
     }
 
     public final String getTitle() {
-        // These titles do not follow the screen classes chosen in createScreen for the same id.
         switch (super.screenId) {
         case 0:
             return "Sudoku";

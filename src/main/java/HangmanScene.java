@@ -561,7 +561,7 @@ public final class HangmanScene extends BaseScreen{
 				
 				// associate the letter with a string
 				letter.tag = name;
-				letter.owner = this;
+				letter.listener = this;
 				// data[2] holds 1 to 26 for letters a to z, below the codes 28 to 38 that onAction
 				// handles here.
 				letter.data[2] = (short)(i + 1);
@@ -838,7 +838,7 @@ public final class HangmanScene extends BaseScreen{
 		platform.saveData(bos.toByteArray());
 	}
 	
-	public final void resumeGame(){
+	public final void resume(){
 		if(!canResume())
 			newGame();
 	}

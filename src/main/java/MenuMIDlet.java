@@ -31,7 +31,7 @@ public class MenuMIDlet extends MIDlet
 			try
 			{
 				// the concrete screen class is loaded by name
-				this.a = (MenuScreen)Class.forName("f").newInstance();
+				this.a = (MenuScreen)Class.forName("GameMenu").newInstance();
 			}
 			catch(Exception exception)
 			{

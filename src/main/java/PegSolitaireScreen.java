@@ -128,7 +128,7 @@ static {
 	public final void onPauseChanged(boolean p) {
 		super.onPauseChanged(p);
 		if (p) {
-			GameEngine.audio.stop(theme);
+			GameEngine.audio.stopTrack(theme);
 			undoButton.hide();
 			return;
 		}
@@ -769,7 +769,7 @@ if (y - 2 >= 0 && board[x][y - 2] == 0 && board[x][y - 1] == 1) d |= 1;
 
 	public final void keyReleased(int keyCode) {}
 
-	public final void loadState() throws IOException {
+	public final void restoreGame() throws IOException {
 		DataInputStream in = super.engine.openSave();
 		// Reads the layout written in makeMove, row by row into board[x][y], so no transpose is
 		// needed here.

@@ -397,7 +397,7 @@ public final class SudokuScreen extends BaseScreen
 		{
 			// Pausing stops the theme and hides both soft keys. An open action menu is closed and
 			// the mode returns to play.
-			AppCanvas.music.stop(themeId);
+			AppCanvas.music.stopTrack(themeId);
 			penMenu.hide();
 			menuBar.hide();
 			if (mode == 2)
@@ -2269,7 +2269,7 @@ public final class SudokuScreen extends BaseScreen
 		lastTick = System.currentTimeMillis();
 	}
 
-	public final void startGame()
+	public final void newGame()
 	{
 		// A fresh empty board is set before buildScreen draws it; because fromLoad is false,
 		// buildScreen then opens the intro dialog.
@@ -2362,7 +2362,7 @@ public final class SudokuScreen extends BaseScreen
 	 * The board gets four-element cells before readBoard fills them. A read failure throws before
 	 * buildScreen runs.
 	 */
-	public final void loadGame() throws IOException
+	public final void restoreGame() throws IOException
 	{
 		// set up the board structure
 		board = new int[9][9][4];
