@@ -279,7 +279,7 @@ public final class MinesweeperScreen
             graphics = boardImage.getGraphics();
 
             boardTile = new TileSet( boardImage );
-            boardTile.setBounds( new int[] { -boardPixelWidth / 2 + UNIT, -boardPixelHeight / 2, 
+            boardTile.setBounds( new int[] { -boardPixelWidth / 2, -boardPixelHeight / 2, 
                                      boardPixelWidth + ( UNIT << 1 ) , boardPixelHeight + ( UNIT << 2 ) } );
 
             // The sheet file name includes the cell size, so each size needs its own image.
@@ -756,7 +756,7 @@ public final class MinesweeperScreen
     {
         int[] xy = cellToPixel( cursorCol, cursorRow );
         cursorSprite.setLeft( xy[ 0 ] );
-        cursorSprite.setTop( xy[ 1 ] + cellSize / 2 );
+        cursorSprite.setTop( xy[ 1 ] );
 
         frameGroup.pos[ 0 ] = xy[ 0 ] + cellSize / 2;
         frameGroup.pos[ 1 ] = xy[ 1 ] + cellSize / 2;

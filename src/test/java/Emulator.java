@@ -43,6 +43,23 @@ public final class Emulator {
         waitFor(() -> AppCanvas.instance != null && menuShowing(), 10000);
     }
 
+    /** Stops the program as the emulator does and starts it again on the same record store. */
+    static void restart() throws Exception {
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        launch();
+    }
+
+    /** Deletes game id's save, so that opening the game starts afresh. */
+    static void deleteSave(int id) throws Exception {
+        onEventThread(() -> {
+            try {
+                javax.microedition.rms.RecordStore.deleteRecordStore("save" + id);
+            } catch (javax.microedition.rms.RecordStoreException e) {
+                // there was none
+            }
+        });
+    }
+
     static GameMenu canvas() {
         return (GameMenu) AppCanvas.instance;
     }
