@@ -128,9 +128,10 @@ public final class Emulator {
         }
     }
 
-    /** Opens game id from the main menu. */
+    /** Opens game id from the main menu; the choice is read on the event thread, as paint runs it through every id. */
     static Object open(int id) throws Exception {
-        while (canvas().screenId != id) {
+        int[] chosen = new int[1];
+        for (onEventThread(() -> chosen[0] = canvas().screenId); chosen[0] != id; onEventThread(() -> chosen[0] = canvas().screenId)) {
             key(DOWN);
         }
         key(FIRE);
