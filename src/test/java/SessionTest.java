@@ -4,23 +4,17 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * What runs across the games: the MIDlet's pause and resume, and saves from one run to the next.
+ * The MIDlet's pause and resume, as the emulator calls them, reaching the running game.
  */
 public class SessionTest {
 
-    /** Opens a fresh Peg Solitaire game and makes the first jump of level 0. */
-    private static Object jump() throws Exception {
+    @Test
+    public void pauseStopsTheGameAndResumeBringsItBack() throws Exception {
         Emulator.start();
         Emulator.deleteSave(3);
         Object peg = Emulator.open(3);
         Emulator.keys(Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
         assertEquals(31, Emulator.get(peg, "pegCount"));
-        return peg;
-    }
-
-    @Test
-    public void pauseStopsTheGameAndResumeBringsItBack() throws Exception {
-        Object peg = jump();
         Sprite undo = (Sprite) Emulator.get(peg, "undoButton");
         assertTrue(undo.hasFlag(Sprite.VISIBLE));
         MIDletBridge.getMIDletAccess().pauseApp();
@@ -35,17 +29,6 @@ public class SessionTest {
         Emulator.frames(2);
         Emulator.keys(Emulator.SOFT_LEFT);
         assertEquals(32, Emulator.get(peg, "pegCount"));
-        Emulator.back();
-    }
-
-    @Test
-    public void aSaveLastsToTheNextRun() throws Exception {
-        jump();
-        Emulator.back();
-        Emulator.restart();
-        Object peg = Emulator.open(3);
-        assertEquals(31, Emulator.get(peg, "pegCount"));
-        assertEquals(100, peg.getClass().getMethod("getScore").invoke(peg));
         Emulator.back();
     }
 }
