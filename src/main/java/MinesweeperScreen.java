@@ -1530,10 +1530,10 @@ public final class MinesweeperScreen
         super.onPauseChanged( pause );
 
         // While paused, every cell is repainted covered, with flags kept, so the board cannot be
-        // studied. Unpausing repaints the real board.
+        // studied. Unpausing repaints the real board. While a level is chosen there is no board.
         if ( pause )
         {
-            for ( int y = 0; y < rows; ++y )
+            for ( int y = 0; state != MODE_SELECT && y < rows; ++y )
             {
                 for ( int x = 0; x < cols; ++x )
                 {
@@ -1557,7 +1557,7 @@ public final class MinesweeperScreen
             return;
         }
 
-        if ( state != 23010805 )
+        if ( state != 23010805 && state != MODE_SELECT )
         {
             renderBoard();
             if ( state == MODE_READY )
@@ -2122,6 +2122,14 @@ public final class MinesweeperScreen
         holdKey = is.readInt();
         score = is.readInt();
         is.close();
+        // A board saved before its first dig holds no mines; that dig still lays them.
+        for ( int y = 0; y < rows; ++y )
+        {
+            for ( int x = 0; x < cols; ++x )
+            {
+                minesPlaced |= hasMine( x, y );
+            }
+        }
         // These zero-amount calls only refresh the on-screen counters with the restored values.
         addScore( 0 );
         addMines( 0 );
