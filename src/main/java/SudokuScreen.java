@@ -1,7 +1,7 @@
 /*
  * Runs a Sudoku game screen. It builds the board image and the soft-key, menu and dialog sprites,
  * sends key presses through a numeric mode field, and edits a 9x9 board array whose cells pack a
- * digit together with given, entered and pencil flags. startGame or loadGame fills the board and
+ * digit together with given, entered and pencil flags. newGame or restoreGame fills the board and
  * then calls buildScreen, which needs the sizes that setupConstants derives from
  * BaseScreen.gridSize in onEnter. Key handling changes the board through enterDigit or the menu
  * actions, and drawCell redraws each change into the board buffer. New puzzles and the solve

@@ -109,15 +109,15 @@ public final class Emulator {
         waitFor(() -> frame() >= target, 20000);
     }
 
+    /** Waits until a condition holds, checked while no frame or key is being handled. */
     static void waitFor(java.util.function.BooleanSupplier condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            synchronized (AppCanvas.class) {
-                if (AppCanvas.instance != null) {
-                    synchronized (AppCanvas.instance) {
-                        if (condition.getAsBoolean()) {
-                            return;
-                        }
+            AppCanvas canvas = AppCanvas.instance;
+            if (canvas != null) {
+                synchronized (canvas) {
+                    if (condition.getAsBoolean()) {
+                        return;
                     }
                 }
             }
@@ -162,22 +162,5 @@ public final class Emulator {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    /** Paints the canvas into a PNG file, to look at. */
-    static void snapshot(String name) throws Exception {
-        onEventThread(() -> {
-            javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(GameEngine.width, GameEngine.height);
-            canvas().paint(image.getGraphics());
-            int[] rgb = new int[GameEngine.width * GameEngine.height];
-            image.getRGB(rgb, 0, GameEngine.width, 0, 0, GameEngine.width, GameEngine.height);
-            java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(GameEngine.width, GameEngine.height, java.awt.image.BufferedImage.TYPE_INT_RGB);
-            out.setRGB(0, 0, GameEngine.width, GameEngine.height, rgb, 0, GameEngine.width);
-            try {
-                javax.imageio.ImageIO.write(out, "png", new File("target/" + name + ".png"));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
     }
 }

@@ -4,7 +4,8 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * The MIDlet's pause and resume, as the emulator calls them, reaching the running game.
+ * What runs under every game: the MIDlet's pause and resume as the emulator calls them, and the
+ * keys held down.
  */
 public class SessionTest {
 
@@ -29,6 +30,21 @@ public class SessionTest {
         Emulator.frames(2);
         Emulator.keys(Emulator.SOFT_LEFT);
         assertEquals(32, Emulator.get(peg, "pegCount"));
+        Emulator.back();
+    }
+
+    @Test
+    public void aHeldArrowKeepsMovingUntilReleased() throws Exception {
+        Emulator.start();
+        Emulator.deleteSave(2);
+        Object hangman = Emulator.open(2);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Emulator.RIGHT);
+        Emulator.waitFor(() -> (Integer) Emulator.get(hangman, "cursorPos") >= 3, 3000);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Emulator.RIGHT);
+        Emulator.frames(1);
+        Object moved = Emulator.get(hangman, "cursorPos");
+        Emulator.frames(10);
+        assertEquals(moved, Emulator.get(hangman, "cursorPos"));
         Emulator.back();
     }
 }
