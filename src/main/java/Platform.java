@@ -163,7 +163,7 @@ public abstract class Platform extends MainCanvas {
         }
         if (sprite.animation != null) {
             sprite.animation.update();
-            if (sprite.animation != null && sprite.animation.state == 90800) {
+            if (sprite.animation.state == 90800) {
                 sprite.animation = null;
                 if (sprite.event == 8) {
                     fire(sprite);
