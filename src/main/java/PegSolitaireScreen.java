@@ -205,9 +205,9 @@ if (state != 23010805 && undoStack.size() > 0) undoButton.show();
 		else host1.react();
 		Platform.playSound(moveSound, 1);
 		undoButton.show();
-		// An empty undo stack means this is the first jump of the game, so its origin becomes the
-		// start position checked for the bonus.
-		if (undoStack.size() == 0) {
+		// A peg count still at startPegCount means no jump stands on the level's board, so this is
+		// the first jump of the game and its origin becomes the start position checked for the bonus.
+		if (pegCount == startPegCount) {
 			startPos[0] = selectedPos[0];
 			startPos[1] = selectedPos[1];
 			cellToScreen(startPos[0], startPos[1]);
@@ -364,13 +364,13 @@ if (y - 2 >= 0 && board[x][y - 2] == 0 && board[x][y - 1] == 1) d |= 1;
 
 		drawBoard();
 		add(boardGroup);
-		// Steps down column 3 from the centre, wrapping, to the first peg. This ends only if
-		// column 3 holds a peg, which every level layout does.
+		// Steps down column 3 from the centre, wrapping, to the first peg. A column 3 with no peg,
+		// as a saved game can have, ends the search back on the centre.
 		cursorPos[0] = 3;
 		cursorPos[1] = 3;
 		do {
 			cursorPos[1] = (cursorPos[1] < 6) ? cursorPos[1] + 1 : 0;
-		} while (board[cursorPos[0]][cursorPos[1]] != 1);
+		} while (board[cursorPos[0]][cursorPos[1]] != 1 && cursorPos[1] != 3);
 		pegCount = 0;
 		for (int y = 0; y < 7; y++) {
 			for (int x = 0; x < 7; x++) {

@@ -162,6 +162,8 @@ public class PegSolitaireTest {
         Emulator.key(Emulator.SOFT_LEFT);
         assertEquals("110", cells(peg, 3, 5, 3, 4, 3, 3));
         assertEquals(0, score(peg));
+        jumps(peg, 3, 1, D);
+        assertArrayEquals(new int[] { 3, 1 }, (int[]) Emulator.get(peg, "startPos"));
         Emulator.back();
     }
 
@@ -182,6 +184,16 @@ public class PegSolitaireTest {
             assertArrayEquals(start, (int[]) Emulator.get(peg, "startPos"));
             Emulator.back();
         }
+
+        peg = level(4);
+        jumps(peg, 3, 2, L, 3, 0, D, 3, 2, R);
+        Emulator.back();
+        peg = (PegSolitaireScreen) Emulator.open(3);
+        assertEquals("0000000", cells(peg, 3, 0, 3, 1, 3, 2, 3, 3, 3, 4, 3, 5, 3, 6));
+        jumps(peg, 2, 0, D);
+        assertEquals(7, peg.pegCount);
+        assertEquals(400, score(peg));
+        Emulator.back();
     }
 
     @Test
@@ -202,8 +214,10 @@ public class PegSolitaireTest {
         Emulator.waitFor(Emulator::menuShowing, 5000);
 
         peg = level(2);
-        jumps(peg, 3, 3, D, 1, 3, R, 1, 4, R, 4, 3, U, 4, 1, L, 2, 1, D, 4, 4, L, 3, 2, D, 3, 4, L,
-                0, 4, R, 2, 3, D, 2, 5, R, 6, 4, L, 4, 5, U, 5, 3, L);
+        jumps(peg, 3, 3, D, 1, 3, R, 1, 4, R, 4, 3, U, 4, 1, L);
+        Emulator.back();
+        peg = (PegSolitaireScreen) Emulator.open(3);
+        jumps(peg, 2, 1, D, 4, 4, L, 3, 2, D, 3, 4, L, 0, 4, R, 2, 3, D, 2, 5, R, 6, 4, L, 4, 5, U, 5, 3, L);
         assertEquals(9, peg.state);
         assertEquals(text("M_PEG_BOARD_CLEAR"), message(9));
         assertEquals(text("M_PEG_START_POSITION_BONUS"), message(11));
