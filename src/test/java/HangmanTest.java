@@ -26,9 +26,7 @@ public class HangmanTest {
 
     @Test
     public void guessedLetterIsRevealedScoredAndComesBackAfterBack() throws Exception {
-        Emulator.start();
-        Emulator.deleteSave(2);
-        HangmanScene game = open();
+        HangmanScene game = openAfresh();
         HangmanState s = state(game);
         String word = s.word;
         char c = word.charAt(0);
@@ -61,9 +59,7 @@ public class HangmanTest {
 
     @Test
     public void wrongGuessesDrawTheFigureAndNineCostALife() throws Exception {
-        Emulator.start();
-        Emulator.deleteSave(2);
-        HangmanScene game = open();
+        HangmanScene game = openAfresh();
         HangmanState s = state(game);
         int[] blank = buffer(game);
         guess(game, miss(s.word, 0));
@@ -91,9 +87,7 @@ public class HangmanTest {
 
     @Test
     public void solvedWordGivesFivePerUnusedLetterThenANewRound() throws Exception {
-        Emulator.start();
-        Emulator.deleteSave(2);
-        HangmanScene game = open();
+        HangmanScene game = openAfresh();
         HangmanState s = state(game);
         String word = s.word;
         guess(game, miss(word, 0));
@@ -173,6 +167,13 @@ public class HangmanTest {
 
     static HangmanScene open() throws Exception {
         return (HangmanScene) Emulator.open(2);
+    }
+
+    /** Opens a new game: the program started, with no save kept. */
+    static HangmanScene openAfresh() throws Exception {
+        Emulator.start();
+        Emulator.deleteSave(2);
+        return open();
     }
 
     /** The value the HUD shows in row i (0 score, 1 lives). */
