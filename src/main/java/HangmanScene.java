@@ -902,8 +902,11 @@ public final class HangmanScene extends BaseScreen{
 		if(!state_data.letterUsed[0])
 			scene.moveNextLetter();
 		
-		// set the play state
-		enterPlayState();
+		// A word saved solved goes on through case 28, as a correct guess does; else play resumes.
+		if(isWordSolved())
+			scheduleAction(28, 24);
+		else
+			enterPlayState();
 	}
 	
 	private final void initGraphics(){

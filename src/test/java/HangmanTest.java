@@ -99,17 +99,22 @@ public class HangmanTest {
             }
         }
         int score = s.score;
-        Emulator.waitFor(() -> s.score != score, 10000);
-        assertEquals(score + (26 - used) * 5, s.score);
-        Emulator.waitFor(() -> s.word != word, 10000);
-        waitForPlay(game);
-        assertEquals(score + (26 - used) * 5, s.score);
-        assertEquals(0, s.level);
-        assertEquals(2, s.lives);
-        assertArrayEquals(new boolean[s.word.length()], s.found);
+        // left while "Word complete!" shows, the solved word goes on when it is reopened
+        Emulator.frames(60);
+        Emulator.back();
+        HangmanScene again = open();
+        HangmanState t = state(again);
+        Emulator.waitFor(() -> t.score != score, 10000);
+        assertEquals(score + (26 - used) * 5, t.score);
+        Emulator.waitFor(() -> !t.word.equals(word), 10000);
+        waitForPlay(again);
+        assertEquals(score + (26 - used) * 5, t.score);
+        assertEquals(0, t.level);
+        assertEquals(2, t.lives);
+        assertArrayEquals(new boolean[t.word.length()], t.found);
         for (int i = 0; i < 26; i++) {
-            assertTrue(s.letterUsed[i]);
-            assertTrue(alphabet(game)[i].hasFlag(Sprite.VISIBLE));
+            assertTrue(t.letterUsed[i]);
+            assertTrue(alphabet(again)[i].hasFlag(Sprite.VISIBLE));
         }
         Emulator.back();
     }
