@@ -159,7 +159,7 @@ public class GameMenu extends Platform {
             // The left-named host is placed right of centre, pushed back in if it would leave the
             // screen.
             leftHost.setX(GameEngine.width / 2 + Platform.hostGap / 2 + Platform.screenSize);
-            if (leftHost.getWidth() > GameEngine.width) {
+            if (leftHost.getRight() > GameEngine.width) {
                 leftHost.setRight(GameEngine.width);
             }
             addSprite(leftHost);

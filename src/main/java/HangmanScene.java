@@ -284,6 +284,12 @@ public final class HangmanScene extends BaseScreen{
 			else{
 				enterPlayState();
 				moveNextLetter();
+				
+				// the miss is saved once the figure has grown
+				try{
+					saveState();
+				}
+				catch(Exception e){}
 			}
 			break;
 			
@@ -800,6 +806,11 @@ public final class HangmanScene extends BaseScreen{
 				words.addElement(word);
 				i++;
 			}
+		}
+		catch(Exception e){}
+		
+		try{
+			dis.close();
 		}
 		catch(Exception e){}
 		

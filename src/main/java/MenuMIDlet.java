@@ -72,7 +72,11 @@ public class MenuMIDlet extends MIDlet
 
 	public void destroyApp(boolean flag)
 	{
-		a.shutdown();
+		// a is null when the screen could not be made
+		if(a != null)
+		{
+			a.shutdown();
+		}
 	}
 
 }

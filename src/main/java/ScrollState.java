@@ -87,12 +87,12 @@ public final class ScrollState extends SpriteControl {
                         return;
                     }
                 } else {
-                    // A remaining positive speed is reversed for the rebound.
+                    // A remaining positive speed is reversed for the rebound, and the frame's
+                    // friction after the bounce is added to it.
                     scrollSpeed = -scrollSpeed;
-                }
-                scrollSpeed += friction;
-                if (ratio != GameEngine.FIXED_ONE) {
-                    scrollSpeed += Math.abs(GameEngine.multiply(friction, GameEngine.FIXED_ONE - ratio));
+                    if (ratio != GameEngine.FIXED_ONE) {
+                        scrollSpeed += Math.abs(GameEngine.multiply(friction, GameEngine.FIXED_ONE - ratio));
+                    }
                 }
                 if (getProperty(2) != 90800) {
                     // The overshoot is mirrored back below limit.

@@ -515,14 +515,18 @@ public final class SudokuScreen extends BaseScreen
 						saveBoard();
 					} else if (selected == actionLoad)
 					{
+						int[][][] kept = board;
 						try
 						{
-							// readBoard writes into the existing board arrays, which redrawBoard
-							// keeps at four elements. A read failure is ignored, and the board is
-							// redrawn as it stands.
+							// readBoard fills a fresh board. A read failure keeps the board as it
+							// was and shows the failed notice.
+							board = new int[9][9][4];
 							readBoard();
 						} catch (Exception e)
 						{
+							board = kept;
+							showDialog((short) 14, (short) 17);
+							return;
 						}
 						// continue with this game
 						redrawBoard();
@@ -1240,7 +1244,7 @@ public final class SudokuScreen extends BaseScreen
 		// cells every CELL_SIZE+HGAP. It is then copied to all nine block positions.
 		Graphics bg = imageBuffer.getGraphics();
 		// offset to center in block
-		int charX = (MINIBOARD_SIZE - largeTileSprite.getBounds()[2]) / 2;
+		int charX = (MINIBOARD_SIZE - pencilLayer.getBounds()[2]) / 2;
 		// charX centres the large tile in a block; the same offset serves both axes.
 		pencilLayer.setX(charX);
 		pencilLayer.setY(charX);
@@ -1668,12 +1672,13 @@ public final class SudokuScreen extends BaseScreen
 	 */
 	private int[][][] requestBoard()
 	{
-		// Retries generateCandidate until an attempt succeeds. An exception ends the loop and
-		// returns null, which makes generateBoard keep the old board.
+		// Retries generateCandidate until an attempt succeeds. Cancelling the creating notice, which
+		// clears solvable, or an exception ends the loop with null, which makes generateBoard keep
+		// the old board.
 		int[][][] result = null;
 		try
 		{
-			while ((result = generateCandidate()) == null)
+			while ((result = generateCandidate()) == null && solvable)
 			{
 			}
 		} catch (Exception e)
