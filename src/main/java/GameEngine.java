@@ -121,10 +121,10 @@ public abstract class GameEngine extends Canvas {
      * any other key gives its own code.
      */
     public int getGameAction(int keyCode) {
-        if (keyCode == MenuScreen.levelC || keyCode == -6) {
+        if (keyCode == MenuScreen.softKeyLeft || keyCode == -6) {
             return 15;
         }
-        if (keyCode == MenuScreen.levelD || keyCode == -7) {
+        if (keyCode == MenuScreen.softKeyRight || keyCode == -7) {
             return 17;
         }
         int action = super.getGameAction(keyCode);

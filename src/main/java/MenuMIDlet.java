@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class MenuMIDlet extends MIDlet
 {
-	private MenuScreen a;
+	private MenuScreen screen;
 
 	public MenuMIDlet()
 	{
@@ -20,62 +20,59 @@ public class MenuMIDlet extends MIDlet
 		MenuScreen.debug = false;
 		MenuScreen.levelA = 205;
 		MenuScreen.levelB = 176;
-		MenuScreen.levelC = -21;
-		MenuScreen.levelD = -22;
-		MenuScreen.levelE = -8;
-		int values[] = {65, 22, 6};
-		// a stays set after the first start, so every later call takes the resume path below.
-		if(a == null)
+		MenuScreen.softKeyLeft = -21;
+		MenuScreen.softKeyRight = -22;
+		MenuScreen.clearKey = -8;
+		// screen stays set after the first start, so every later call takes the resume path below.
+		if(screen == null)
 		{
 			MenuScreen.initialize(this);
 			try
 			{
 				// the concrete screen class is loaded by name
-				this.a = (MenuScreen)Class.forName("GameMenu").newInstance();
+				this.screen = (MenuScreen)Class.forName("GameMenu").newInstance();
 			}
 			catch(Exception exception)
 			{
 				exception.printStackTrace();
 			}
-			Display.getDisplay(this).setCurrent(this.a);
-			this.a.start();
+			Display.getDisplay(this).setCurrent(this.screen);
+			this.screen.start();
 			return;
 		}
-		a.logText += "startApp() ";
-		long l = System.currentTimeMillis();
+		screen.logText += "startApp() ";
+		long now = System.currentTimeMillis();
 		// a resume without a preceding pause more than 5 seconds after the last one pauses instead
-		if(!a.paused && l - MenuScreen.lastPauseTime > 5 * 1000)
+		if(!screen.paused && now - MenuScreen.lastPauseTime > 5 * 1000)
 		{
-			MenuScreen.lastPauseTime = l;
-			a.pause();
+			MenuScreen.lastPauseTime = now;
+			screen.pause();
 		} else
 		{
-			a.prepareSuspend();
-			a.paused = false;
-			a.resume();
-			return;
+			screen.prepareSuspend();
+			screen.paused = false;
+			screen.resume();
 		}
-		return;
 	}
 
 	public void pauseApp()
 	{
-		a.logText += "pauseApp() ";
+		screen.logText += "pauseApp() ";
 		// The paused check makes repeated pause calls only append to the log.
-		if(a != null && !a.paused)
+		if(screen != null && !screen.paused)
 		{
-			a.prepareSuspend();
-			a.paused = true;
-			a.pause();
+			screen.prepareSuspend();
+			screen.paused = true;
+			screen.pause();
 		}
 	}
 
-	public void destroyApp(boolean flag)
+	public void destroyApp(boolean unconditional)
 	{
-		// a is null when the screen could not be made
-		if(a != null)
+		// screen is null when the screen could not be made
+		if(screen != null)
 		{
-			a.shutdown();
+			screen.shutdown();
 		}
 	}
 

@@ -20,9 +20,9 @@ public abstract class MenuScreen extends AppCanvas implements Runnable {
     public static boolean debug;
     public static int levelA;
     public static int levelB;
-    public static int levelC;
-    public static int levelD;
-    public static int levelE;
+    public static int softKeyLeft;
+    public static int softKeyRight;
+    public static int clearKey;
     public static long lastPauseTime;
 
     public String logText = "";

@@ -312,7 +312,7 @@ public abstract class Platform extends MainCanvas {
 
     public void handleKey(int keyCode) {
         if (screen != null) {
-            if (keyCode == levelE) {
+            if (keyCode == clearKey) {
                 screen.handleBack();
             } else {
                 screen.keyPressed(keyCode);
