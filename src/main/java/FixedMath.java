@@ -6,9 +6,9 @@ public abstract class FixedMath {
     private static int FRACTION_BITS = 24;
     private static long ONE = 16777216L;
     private static long FRACTION_MASK = 16777215L;
-    private static long EPSILON_VALUE = 52707178L;
+    private static long PI = 52707178L;
 
-    private static long[] constants = {
+    private static long[] powersOfE = {
         ONE,         
         45605201L,   
         123967790L,  
@@ -31,17 +31,17 @@ public abstract class FixedMath {
     }
 
     // Adds one half, away from zero, so that the following shift rounds.
-    private static long roundFixed(long numerator, int denominator) {
+    private static long roundFixed(long value, int denominator) {
         // 5/10 is one half, 1<<23, and the denominator argument is never used.
         long result = divideFixed(5L << FRACTION_BITS, 10L << FRACTION_BITS);
-        if (numerator < 0L) {
+        if (value < 0L) {
             result = -result;
         }
-        return numerator + result;
+        return value + result;
     }
 
     public static long divideFixed(long a, long b) {
-        int exp = 0;
+        int negative = 0;
         int fracBits = FRACTION_BITS;
         if (b == ONE) {
             return a;
@@ -52,7 +52,7 @@ public abstract class FixedMath {
         } else {
             // The sign is recorded so the division below runs on magnitudes.
             if ((a < 0L && b > 0L) || (a > 0L && b < 0L)) {
-                exp = 1;
+                negative = 1;
             }
 
             if (a < 0L) {
@@ -70,7 +70,7 @@ public abstract class FixedMath {
                     // Each bit dropped in the loop is shifted back in afterwards, so the result
                     // keeps 24 fraction bits but loses that many low bits.
                     long result = (a << fracBits) / b << (FRACTION_BITS - fracBits);
-                    if (exp != 0) {
+                    if (negative != 0) {
                         result = -result;
                     }
                     return result;
