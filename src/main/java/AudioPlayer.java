@@ -99,8 +99,8 @@ public final class AudioPlayer implements SoundBackend, PlayerListener {
             loopTrack = -1;
         }
         try {
-            // 400 is Player.STARTED; only a playing clip is stopped before switching.
-            if (currentIndex >= 0 && players[currentIndex].getState() == 400) {
+            // Only a playing clip is stopped before switching.
+            if (currentIndex >= 0 && players[currentIndex].getState() == Player.STARTED) {
                 if (mode == 0xC0001) {
                     players[currentIndex].setMediaTime(0L);
                 }
@@ -121,7 +121,7 @@ public final class AudioPlayer implements SoundBackend, PlayerListener {
 
     public final void stopTrack(int index) {
         try {
-            if (index >= 0 && players[index].getState() == 400) {
+            if (index >= 0 && players[index].getState() == Player.STARTED) {
                 players[index].stop();
             }
         } catch (Exception ex) {
@@ -147,17 +147,17 @@ public final class AudioPlayer implements SoundBackend, PlayerListener {
     }
 
     public final void playerUpdate(Player player, String event, Object data) {
-        if (event.equals("endOfMedia")) {
+        if (event.equals(END_OF_MEDIA)) {
             return;
-        } else if (event.equals("stopped")) {
+        } else if (event.equals(STOPPED)) {
             return;
-        } else if (event.equals("closed")) {
+        } else if (event.equals(CLOSED)) {
             return;
-        } else if (event.equals("started")) {
+        } else if (event.equals(STARTED)) {
             return;
-        } else if (event.equals("deviceUnavailable")) {
+        } else if (event.equals(DEVICE_UNAVAILABLE)) {
             loopPending = false;
-        } else if (event.equals("deviceAvailable") && (resumeOnAvailable & loopTrack >= 0 & !loopPending)) {
+        } else if (event.equals(DEVICE_AVAILABLE) && (resumeOnAvailable & loopTrack >= 0 & !loopPending)) {
             playTrack(loopTrack, 0);
         }
     }
