@@ -9,11 +9,11 @@ public class GameMenu extends Platform {
     private static final int DEFAULT_DELAY = 1000;
     private BitmapFont hudFont;
     private TileSet menuImages;
-    private Sprite menuScreen;
+    private Sprite background;
     private ImageSprite leftHost;
     private ImageSprite rightHost;
-    private static int tileSmall;
-    private static int tileLarge;
+    private static int arrowWidth;
+    private static int arrowHeight;
 
     public GameMenu() {
         super(GameEngine.getMIDlet(), -1, -1);
@@ -38,38 +38,38 @@ public class GameMenu extends Platform {
         switch (Platform.screenSize) {
         case 8:
             Platform.hudBorder = 1;
-            tileSmall = 9;
-            tileLarge = 9;
+            arrowWidth = 9;
+            arrowHeight = 9;
             Platform.hudSpacing = 2;
             break;
         case 12:
             Platform.hudBorder = 3;
-            tileSmall = 13;
-            tileLarge = 13;
+            arrowWidth = 13;
+            arrowHeight = 13;
             Platform.hudSpacing = 4;
             break;
         case 18:
             Platform.hudBorder = 5;
-            tileSmall = 17;
-            tileLarge = 17;
+            arrowWidth = 17;
+            arrowHeight = 17;
             Platform.hudSpacing = 4;
             break;
         case 24:
             Platform.hudBorder = 6;
-            tileSmall = 21;
-            tileLarge = 21;
+            arrowWidth = 21;
+            arrowHeight = 21;
             Platform.hudSpacing = 9;
             break;
         case 36:
             Platform.hudBorder = 10;
-            tileSmall = 34;
-            tileLarge = 34;
+            arrowWidth = 34;
+            arrowHeight = 34;
             Platform.hudSpacing = 10;
             break;
         case 48:
             Platform.hudBorder = 12;
-            tileSmall = 42;
-            tileLarge = 42;
+            arrowWidth = 42;
+            arrowHeight = 42;
             Platform.hudSpacing = 15;
             break;
         }
@@ -136,7 +136,7 @@ public class GameMenu extends Platform {
             default:
                 break;
             }
-        } catch (Exception exception1) {
+        } catch (Exception exception) {
         }
 
         return screen;
@@ -148,11 +148,11 @@ public class GameMenu extends Platform {
         try {
             Image bgImage = GameEngine.createImage("menubg.jpg");
             ImageSource bgSource = new ImageSource(bgImage);
-            menuScreen = new Sprite((this.menuImages = new TileSet(bgSource)));
-            menuScreen.coords[0] = GameEngine.width / 2;
-            menuScreen.setLayer(0);
-            menuScreen.depth = 0;
-            super.spriteLayer.add(menuScreen);
+            background = new Sprite((this.menuImages = new TileSet(bgSource)));
+            background.coords[0] = GameEngine.width / 2;
+            background.setLayer(0);
+            background.depth = 0;
+            super.spriteLayer.add(background);
             Image leftImg = GameEngine.createImage("host_2_left.png");
             leftHost = new ImageSprite(leftImg);
             leftHost.setBottom(GameEngine.height);
@@ -267,10 +267,10 @@ public class GameMenu extends Platform {
         }
 
         // The arrow sheet is a 2x2 grid of equally sized tiles.
-        super.buttons[1] = new TileSet(arrows, 0, 0, tileSmall, tileLarge, 1);
-        super.buttons[3] = new TileSet(arrows, tileSmall, 0, tileSmall, tileLarge, 1);
-        super.buttons[0] = new TileSet(arrows, 0, tileLarge, tileSmall, tileLarge, 1);
-        super.buttons[2] = new TileSet(arrows, tileSmall, tileLarge, tileSmall, tileLarge, 1);
+        super.buttons[1] = new TileSet(arrows, 0, 0, arrowWidth, arrowHeight, 1);
+        super.buttons[3] = new TileSet(arrows, arrowWidth, 0, arrowWidth, arrowHeight, 1);
+        super.buttons[0] = new TileSet(arrows, 0, arrowHeight, arrowWidth, arrowHeight, 1);
+        super.buttons[2] = new TileSet(arrows, arrowWidth, arrowHeight, arrowWidth, arrowHeight, 1);
     }
 
     protected final void initHudSize() {
@@ -311,7 +311,7 @@ public class GameMenu extends Platform {
             break;
         }
 
-        System.out.println(new StringBuffer().append("Init HUD Size to ").append(Platform.hudSize).toString());
+        System.out.println("Init HUD Size to " + Platform.hudSize);
     }
 
     protected final void initHudTop() {
@@ -402,7 +402,7 @@ public class GameMenu extends Platform {
                     font = "/Gothic821_32px.gfnt";
                     break;
                 }
-                System.out.println(new StringBuffer().append("Init HUD Font to ").append(font).toString());
+                System.out.println("Init HUD Font to " + font);
                 FontLoader.setFont(new BitmapFont(font));
             }
         } catch (Exception exception) {
@@ -444,13 +444,13 @@ public class GameMenu extends Platform {
     }
 
     public final void handleKey(int keyCode) {
-        // Action 8 toggles both hosts; other keys toggle one of them, chosen by key state 2.
+        // FIRE toggles both hosts; other keys toggle one of them, chosen by whether LEFT is held.
         int action = super.getGameAction(keyCode);
         if (leftHost != null) {
-            if (action == 8) {
+            if (action == FIRE) {
                 leftHost.toggle();
                 rightHost.toggle();
-            } else if (GameEngine.getKeyState(2) == 0) {
+            } else if (GameEngine.getKeyState(LEFT) == 0) {
                 leftHost.toggle();
             } else {
                 rightHost.toggle();
