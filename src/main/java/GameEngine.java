@@ -14,7 +14,7 @@ public abstract class GameEngine extends Canvas {
 
     public static final int FIXED_ONE = 4096;
     /** Gravity added to a falling sprite's speed every frame, in fixed point. */
-    public static int DEFAULT_FRICTION = FIXED_ONE / 2;
+    public static int DEFAULT_GRAVITY = FIXED_ONE / 2;
 
     public static int width;
     public static int height;

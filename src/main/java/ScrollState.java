@@ -7,12 +7,12 @@ public final class ScrollState extends SpriteControl {
     private int position;
     private int scrollSpeed;
     private int pendingStep;
-    private int friction;
-    private int deadZone;
+    private int gravity;
+    private int bounceLoss;
     private int maxSpeed;
     private int limit;
-    private int threshold;
-    private int frameCount;
+    private int maxBounces;
+    private int bounceCount;
     private int lastPosition;
 
     public ScrollState(Sprite target) {
@@ -23,15 +23,15 @@ public final class ScrollState extends SpriteControl {
 
     public final void reset(Sprite target, int mode) {
         super.reset(target, mode);
-        friction = GameEngine.DEFAULT_FRICTION;
-        deadZone = 409;
+        gravity = GameEngine.DEFAULT_GRAVITY;
+        bounceLoss = 409;
         maxSpeed = GameEngine.toFixed(10);
         limit = Integer.MAX_VALUE;
-        threshold = 127;
+        maxBounces = 127;
         // Integer.MAX_VALUE never matches a pixel coordinate, so the first update re-reads
         // position from the sprite.
         lastPosition = Integer.MAX_VALUE;
-        frameCount = 0;
+        bounceCount = 0;
         setProperty(3, 0);
         setProperty(2, 90801);
         super.setProperty(0, GameEngine.toPixels(limit));
@@ -58,7 +58,7 @@ public final class ScrollState extends SpriteControl {
         }
         if (position >= limit && scrollSpeed > 0) {
             // 127 means there is no cap on the number of rebounds.
-            if (frameCount >= threshold && threshold != 127) {
+            if (bounceCount >= maxBounces && maxBounces != 127) {
                 if (getProperty(4) == 9) {
                     if (!snapTo(limit)) {
                         return;
@@ -70,7 +70,7 @@ public final class ScrollState extends SpriteControl {
                 int overshoot = position - limit;
                 int ratio;
                 // ratio is the share of last frame's move that happened before reaching limit,
-                // used to split friction before and after the bounce.
+                // used to split gravity before and after the bounce.
                 int motionDelta = limit - lastPosition;
                 if (prevSpeed != 0) {
                     ratio = GameEngine.divide(motionDelta, prevSpeed);
@@ -78,20 +78,20 @@ public final class ScrollState extends SpriteControl {
                     // With no previous speed the whole frame counts as before the bounce.
                     ratio = GameEngine.FIXED_ONE;
                 }
-                scrollSpeed += Math.abs(GameEngine.multiply(friction, ratio));
-                // Each bounce removes deadZone; speed at or below zero after that settles at
+                scrollSpeed += Math.abs(GameEngine.multiply(gravity, ratio));
+                // Each bounce removes bounceLoss; speed at or below zero after that settles at
                 // limit.
-                scrollSpeed -= deadZone;
+                scrollSpeed -= bounceLoss;
                 if (scrollSpeed <= 0) {
                     if (!snapTo(limit)) {
                         return;
                     }
                 } else {
                     // A remaining positive speed is reversed for the rebound, and the frame's
-                    // friction after the bounce is added to it.
+                    // gravity after the bounce is added to it.
                     scrollSpeed = -scrollSpeed;
                     if (ratio != GameEngine.FIXED_ONE) {
-                        scrollSpeed += Math.abs(GameEngine.multiply(friction, GameEngine.FIXED_ONE - ratio));
+                        scrollSpeed += Math.abs(GameEngine.multiply(gravity, GameEngine.FIXED_ONE - ratio));
                     }
                 }
                 if (getProperty(2) != 90800) {
@@ -101,16 +101,16 @@ public final class ScrollState extends SpriteControl {
                         return;
                     }
                 }
-                frameCount++;
+                bounceCount++;
             }
         } else {
             int prev = scrollSpeed;
-            scrollSpeed += friction;
+            scrollSpeed += gravity;
             // In state 20, the frame in which upward motion turns downward freezes the body.
             if (getProperty(4) == 20 && prev < 0 && scrollSpeed >= 0) {
                 if (tryState(20)) {
                     scrollSpeed = 0;
-                    friction = 0;
+                    gravity = 0;
                 }
             }
         }
@@ -142,15 +142,15 @@ public final class ScrollState extends SpriteControl {
         case 3:
             return GameEngine.toPixels(scrollSpeed);
         case 21100210:
-            return friction;
+            return gravity;
         case 21100211:
-            return deadZone;
+            return bounceLoss;
         case 21100212:
             return maxSpeed;
         case 21100213:
             return limit;
         case 21100214:
-            return threshold;
+            return maxBounces;
         case 10220220:
             return scrollSpeed;
         default:
@@ -165,7 +165,7 @@ public final class ScrollState extends SpriteControl {
             // class.
             if (value == 90803) {
                 state  = 90801;
-                frameCount = 0;
+                bounceCount = 0;
                 return true;
             }
             return super.setProperty(key, value);
@@ -182,10 +182,10 @@ public final class ScrollState extends SpriteControl {
             scrollSpeed = value;
             return true;
         case 21100210:
-            friction = value;
+            gravity = value;
             return true;
         case 21100211:
-            deadZone = value;
+            bounceLoss = value;
             return true;
         case 21100212:
             // Stored as a magnitude because the clamp uses it with both signs.
@@ -197,7 +197,7 @@ public final class ScrollState extends SpriteControl {
             super.setProperty(0, GameEngine.toPixels(limit));
             return true;
         case 21100214:
-            threshold = value;
+            maxBounces = value;
             return true;
         default:
             return super.setProperty(key, value);
