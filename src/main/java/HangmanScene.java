@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -31,8 +32,8 @@ public final class HangmanScene extends BaseScreen{
 					   originY, 
 					   figureWidth,
 					   figureHeight,
-					   wrongSpriteX,
-					   wrongSpriteY,
+					   buttonX,
+					   buttonY,
 					   buttonWidth,
 					   buttonHeight,
 					   spriteOffsetX,
@@ -52,8 +53,8 @@ public final class HangmanScene extends BaseScreen{
 			originY  = 0;
 			figureWidth = 0x000000010;
 			figureHeight = 0x000000010;
-			wrongSpriteX = figureWidth;
-			wrongSpriteY = 0;
+			buttonX = figureWidth;
+			buttonY = 0;
 			buttonWidth = BaseScreen.unit;
 			buttonHeight = BaseScreen.unit;
 			letterGap = BaseScreen.unit / 4;
@@ -73,8 +74,8 @@ public final class HangmanScene extends BaseScreen{
 			originY  = 0;
 			figureWidth = 0x000000016;
 			figureHeight = 0x000000015;
-			wrongSpriteX = figureWidth;
-			wrongSpriteY = 0;
+			buttonX = figureWidth;
+			buttonY = 0;
 			buttonWidth = BaseScreen.unit;
 			buttonHeight = BaseScreen.unit;
 			letterGap = BaseScreen.unit / 4;
@@ -91,8 +92,8 @@ public final class HangmanScene extends BaseScreen{
 			originY  = 0;
 			figureWidth = 0x000000020;
 			figureHeight = 0x000000020;
-			wrongSpriteX = figureWidth;
-			wrongSpriteY = 0;
+			buttonX = figureWidth;
+			buttonY = 0;
 			buttonWidth = BaseScreen.unit;
 			buttonHeight = BaseScreen.unit;
 			letterGap = BaseScreen.unit / 4;
@@ -109,8 +110,8 @@ public final class HangmanScene extends BaseScreen{
 			originY  = 0;
 			figureWidth = 0x00000002C;
 			figureHeight = 0x00000002B;
-			wrongSpriteX = figureWidth;
-			wrongSpriteY = 0;
+			buttonX = figureWidth;
+			buttonY = 0;
 			buttonWidth = BaseScreen.unit;
 			buttonHeight = BaseScreen.unit;
 			letterGap = BaseScreen.unit / 4;
@@ -127,8 +128,8 @@ public final class HangmanScene extends BaseScreen{
 			originY  = 0;
 			figureWidth = 0x00000040;
 			figureHeight = 0x00000040;
-			wrongSpriteX = figureWidth;
-			wrongSpriteY = 0;
+			buttonX = figureWidth;
+			buttonY = 0;
 			buttonWidth = BaseScreen.unit;
 			buttonHeight = BaseScreen.unit;
 			letterGap = BaseScreen.unit / 4;
@@ -145,8 +146,8 @@ public final class HangmanScene extends BaseScreen{
 			originY  = 0;
 			figureWidth = 0x00000058;
 			figureHeight = 0x00000058;
-			wrongSpriteX = figureWidth;
-			wrongSpriteY = 0;
+			buttonX = figureWidth;
+			buttonY = 0;
 			buttonWidth = BaseScreen.unit;
 			buttonHeight = BaseScreen.unit;
 			letterGap = BaseScreen.unit / 4;
@@ -160,17 +161,17 @@ public final class HangmanScene extends BaseScreen{
 		}
 	}
 	
-	private TileGrid tileSet;
+	private TileGrid font;
 	
 	private TileSet sprite_bg;
 	 
 	private TileSet sprite_buffer;
 	 
-	private TileSet sprite_figure;
+	private TileSet sprite_cursor_frame;
 	 
 	private TileSet sprite_button;
 	 
-	private TileSet sprite_ok;
+	private TileSet sprite_shadow;
 	 
 	private Image backBuffer;
 	
@@ -226,10 +227,10 @@ public final class HangmanScene extends BaseScreen{
 			{
 				// bonus for every letter left unused in the alphabet
 				int unused = 0;
-				// Letters still visible (flag 4096) were never guessed. Each one is worth 5
+				// Letters still visible (Sprite.VISIBLE) were never guessed. Each one is worth 5
 				// points, e.g. 10 unused letters give 50.
 				for(int i = 0; i < 26; i++){
-					if(sprite_alphabet[i].hasFlag(4096))
+					if(sprite_alphabet[i].hasFlag(Sprite.VISIBLE))
 						unused++;
 				}
 				addScore(unused * 5);
@@ -268,7 +269,7 @@ public final class HangmanScene extends BaseScreen{
 			catch(Exception e){}
 			
 			// force a redraw
-			((GameEngine)platform).redraw = 1;
+			platform.redraw = 1;
 			break;
 			
 		case 31:
@@ -341,12 +342,12 @@ public final class HangmanScene extends BaseScreen{
 				for(int i = 0; i < len; i++){
 					// Only letters still hidden get the reveal effect, so letters already found
 					// are not marked twice.
-					if(!(letterSprites[i].hasFlag(4096))){
+					if(!(letterSprites[i].hasFlag(Sprite.VISIBLE))){
 						letterSprites[i].show();
 						
 						addSprite(new Sprite(letterSprites[i].pos[0] + scene_word.pos[0],
-										 letterSprites[i].getBounds()[1] + (tileSet.tileWidth + tileSet.tileHeight) / 2 + scene_word.pos[1],
-										 sprite_button.getFrameCount()));
+										 letterSprites[i].getBounds()[1] + (font.tileWidth + font.tileHeight) / 2 + scene_word.pos[1],
+										 sprite_button.copy()));
 					}
 				}
 				
@@ -360,7 +361,7 @@ public final class HangmanScene extends BaseScreen{
 			break;
 			
 		case 38:
-			((GameEngine)platform).redraw = 1;
+			platform.redraw = 1;
 			// Wipes the buffer to remove the old figure, then redraws the word row so found
 			// letters stay visible.
 			drawBackground();
@@ -401,7 +402,7 @@ public final class HangmanScene extends BaseScreen{
 			sprite_cursor.pos[0] = sprite_selected_letter.pos[0] + current_row.pos[0] + scene_letters.pos[0];
 			// The vertical offset is half of tileWidth plus tileHeight below the letter's top,
 			// matching the reveal effects in keyPressed and case 37.
-			sprite_cursor.pos[1] = sprite_selected_letter.getBounds()[1] + (tileSet.tileWidth + tileSet.tileHeight) / 2 + current_row.pos[1] + scene_letters.pos[1];
+			sprite_cursor.pos[1] = sprite_selected_letter.getBounds()[1] + (font.tileWidth + font.tileHeight) / 2 + current_row.pos[1] + scene_letters.pos[1];
 		}
 		catch(NullPointerException e){
 			System.out.println("sprite_cursor is " + sprite_cursor);
@@ -432,7 +433,7 @@ public final class HangmanScene extends BaseScreen{
 		
 		// reset letters in alphabet
 		for(int i =0; i < 26; i++)
-			state_data.letterUsed[i] = true;
+			state_data.letterFree[i] = true;
 		
 		buildWordLayout();		
 	}
@@ -448,21 +449,21 @@ public final class HangmanScene extends BaseScreen{
 		
 		scene_word = new SpriteGroup();
 		
-		TileSet proto_tiles = new TileSet(new TileSource(tileSet,
+		TileSet underscore_tiles = new TileSet(new TileSource(font,
 				platform.getAssets(),
 				"_",
 				null));
 		
 		// Every character gets a cell as wide as an 'm', so the word's width depends only on its
 		// length.
-		int x = 0, c, w = (new Sprite(new TileSet(new TileSource(tileSet, 
+		int x = 0, c, w = (new Sprite(new TileSet(new TileSource(font, 
 						      platform.getAssets(),
 						      "m",
 						      null)
 			  ))).getBounds()[2];
 		
 		for(int i = 0; i < len; i++){
-			Sprite letter_sprite = new Sprite(new TileSet(new TileSource(tileSet,
+			Sprite letter_sprite = new Sprite(new TileSet(new TileSource(font,
 					platform.getAssets(),
 					String.valueOf(s.charAt(i)),
 					null)));
@@ -482,17 +483,17 @@ public final class HangmanScene extends BaseScreen{
 			letter_sprite.hide();
 
 			// add the underscore sprite
-			Sprite ref = new Sprite(proto_tiles);
+			Sprite underscore = new Sprite(underscore_tiles);
 			
-			ref.pos[0] = letter_sprite.pos[0];
+			underscore.pos[0] = letter_sprite.pos[0];
 			
 			// Each underscore sits below its letter. Units 24 and 48 use a larger drop than other
 			// units.
-			ref.setBottom(letter_sprite.getBounds()[1] + tileSet.tileWidth + tileSet.tileHeight * ((BaseScreen.unit == 24 || BaseScreen.unit == 48) ? 4 : 3));
+			underscore.setBottom(letter_sprite.getBounds()[1] + font.tileWidth + font.tileHeight * ((BaseScreen.unit == 24 || BaseScreen.unit == 48) ? 4 : 3));
 			
 			// Underscores go in at the front of the group. letterSprites keeps its own references,
 			// so indexes i in the word still match the characters.
-			scene_word.insert(ref, 0);
+			scene_word.insert(underscore, 0);
 		}
 		
 		scene_word.layout();
@@ -540,7 +541,7 @@ public final class HangmanScene extends BaseScreen{
 		
 		rows = new Vector();
 		
-		int x = 0, y = 0, w = (new Sprite(new TileSet(new TileSource(tileSet, 
+		int x = 0, y = 0, w = (new Sprite(new TileSet(new TileSource(font, 
 			      platform.getAssets(),
 				      "m",
 				      null)
@@ -553,7 +554,7 @@ public final class HangmanScene extends BaseScreen{
 		 	String name = String.valueOf((char)('a' + i));
 		 	
 			// create the first letter of the row
-		 	Sprite letter = new Sprite(new TileSet(new TileSource(tileSet, 
+		 	Sprite letter = new Sprite(new TileSet(new TileSource(font, 
 			      platform.getAssets(),
 				     name, 
 					 null)));
@@ -579,7 +580,7 @@ public final class HangmanScene extends BaseScreen{
 				i++;
 				
 				// create the next letter
-			 	letter = new Sprite(new TileSet(new TileSource(tileSet, 
+			 	letter = new Sprite(new TileSet(new TileSource(font, 
 				      platform.getAssets(),
 					     String.valueOf((char)('a' + i)), 
 						 null)));
@@ -623,14 +624,14 @@ public final class HangmanScene extends BaseScreen{
 		graph.setClip(0, 0, Platform.screenWidth, Platform.screenHeight);
 	}
 	
-	private void addScore(int i){
-		state_data.score += i;
+	private void addScore(int points){
+		state_data.score += points;
 		setHudValue(platform.getProperty("G_SCORE"), state_data.score);
 		refreshHud();
 	}
 	
-	private void addLives(int i){
-		state_data.lives += i;
+	private void addLives(int count){
+		state_data.lives += count;
 		setHudValue(platform.getProperty("G_LIVES"), state_data.lives);
 		refreshHud();
 	}
@@ -715,17 +716,15 @@ public final class HangmanScene extends BaseScreen{
 
 	private void drawFigure(int index){
 		try{
-			Image hangman = GameEngine.createImage("h" + index + ".png");
-			
-			TileSet sprite_hangman = new TileSet(hangman);
-			int x;
+			TileSet sprite_hangman = new TileSet(GameEngine.createImage("h" + index + ".png"));
+			int offsetY;
 			// Places the figure a third of the way down the free space above the word row, clamped
 			// at the top edge when the image is taller than that space.
-			if((x = (scene_word.getBounds()[1] - sprite_hangman.getBounds()[3]) / 3) < 0)
-				x = 0;
+			if((offsetY = (scene_word.getBounds()[1] - sprite_hangman.getBounds()[3]) / 3) < 0)
+				offsetY = 0;
 			
-			sprite_hangman.draw(graph, Platform.screenWidth / 2, sprite_hangman.getBounds()[3] / 2 + x);
-			((GameEngine)platform).redraw = 1;
+			sprite_hangman.draw(graph, Platform.screenWidth / 2, sprite_hangman.getBounds()[3] / 2 + offsetY);
+			platform.redraw = 1;
 		}
 		catch(Exception e){e.printStackTrace();}
 	}
@@ -734,7 +733,7 @@ public final class HangmanScene extends BaseScreen{
 		int len = state_data.word.length();
 		
 		for(int i = 0; i < len; i++){
-			if(!letterSprites[i].hasFlag(4096))
+			if(!letterSprites[i].hasFlag(Sprite.VISIBLE))
 				return false;
 		}
 		
@@ -774,7 +773,7 @@ public final class HangmanScene extends BaseScreen{
 		
 		System.out.println("Language Suffix is '" + language + "'");
 		
-		InputStream s = Assets.getResourceAsStream("/" + "words" + language + "." + "txt");
+		InputStream s = Assets.getResourceAsStream("/words" + language + ".txt");
 		int i;
 		DataInputStream dis = new DataInputStream(s);
 		String word = null;
@@ -892,7 +891,7 @@ public final class HangmanScene extends BaseScreen{
 		
 		// reveal the appropriate letters in the alphabet
 		for(int i = 0; i < 26; i++){
-			if(state_data.letterUsed[i])
+			if(state_data.letterFree[i])
 				scene.sprite_alphabet[i].show();
 			else
 				scene.sprite_alphabet[i].hide();
@@ -910,7 +909,7 @@ public final class HangmanScene extends BaseScreen{
 		scene.rowPos = 0;
 		
 		// If 'a' has already been used, the cursor moves on to the first letter still free.
-		if(!state_data.letterUsed[0])
+		if(!state_data.letterFree[0])
 			scene.moveNextLetter();
 		
 		// A word saved solved goes on through case 28, as a correct guess does; else play resumes.
@@ -921,9 +920,9 @@ public final class HangmanScene extends BaseScreen{
 	}
 	
 	private final void initGraphics(){
-	   tileSet = platform.getTileSet();
+	   font = platform.getFont();
 	   
-	   platform.getTileSet();
+	   platform.getFont();
 	   
 	   // build a background buffer
 	   backBuffer = GameEngine.createBuffer(Platform.screenWidth, Platform.screenHeight, 0);
@@ -942,15 +941,15 @@ public final class HangmanScene extends BaseScreen{
 		   e.printStackTrace();
 	   }
 	   
-	   sprite_figure = new TileSet(i_layout, originX, originY, figureWidth, figureHeight, 1);
+	   sprite_cursor_frame = new TileSet(i_layout, originX, originY, figureWidth, figureHeight, 1);
 	   
-	   sprite_ok = new TileSet(i_layout, spriteOffsetX, spriteOffsetY, spriteWidth, spriteHeight, 1);
+	   sprite_shadow = new TileSet(i_layout, spriteOffsetX, spriteOffsetY, spriteWidth, spriteHeight, 1);
 	   
 	   // Button and effect frames come from the same sheet, just to the right of the figure cell.
-	   sprite_button = new TileSet(i_layout, wrongSpriteX, wrongSpriteY, buttonWidth, buttonHeight, 1 << 3, (1 << 4) - 1, 4);
+	   sprite_button = new TileSet(i_layout, buttonX, buttonY, buttonWidth, buttonHeight, 1 << 3, (1 << 4) - 1, 4);
 	   sprite_button.setFrame(1);
 	   sprite_button.setBackground((TileSet)null);
-	   sprite_button.setAnchor(1 << 1);
+	   sprite_button.setAnchor(Graphics.VCENTER);
 	   
 	   new TileSet();
 	   
@@ -963,7 +962,7 @@ public final class HangmanScene extends BaseScreen{
 	   
 	   buildAlphabet();
 	   
-	   sprite_cursor = new Sprite(sprite_figure);
+	   sprite_cursor = new Sprite(sprite_cursor_frame);
 	   
 	   addLayer(sprite_cursor, 10);
 	   
@@ -980,7 +979,7 @@ public final class HangmanScene extends BaseScreen{
 		  Sprite shadow;
 		  // The smallest unit gets no shadows under the hosts.
 		  if(BaseScreen.unit > 8){
-			  shadow = new Sprite(sprite_ok);
+			  shadow = new Sprite(sprite_shadow);
 			  shadow.pos[0] = left.pos[0];
 			  shadow.pos[1] = left.getBottom();
 			  shadow.depth = left.depth - 1;
@@ -995,7 +994,7 @@ public final class HangmanScene extends BaseScreen{
 		   addSprite(right);
 		   
 		   if(BaseScreen.unit > 8){
-			   shadow = new Sprite(sprite_ok);
+			   shadow = new Sprite(sprite_shadow);
 			   shadow.pos[0] = right.pos[0];
 			   shadow.pos[1] = right.getBottom();
 			   shadow.depth = right.depth - 1;
@@ -1017,16 +1016,16 @@ public final class HangmanScene extends BaseScreen{
  	public final boolean updateInput(){
 		switch(state){
 		case 1: // player's turn
-			if(((GameEngine)platform).isActionHeld(2) && canRepeatKey()){ // left
+			if(platform.isActionHeld(Canvas.LEFT) && canRepeatKey()){ // left
 				movePrevLetter();
 			}
-			else if(((GameEngine)platform).isActionHeld(5) && canRepeatKey()){ // right
+			else if(platform.isActionHeld(Canvas.RIGHT) && canRepeatKey()){ // right
 				moveNextLetter();
 			}
-			else if(((GameEngine)platform).isActionHeld(1) && canRepeatKey()){ // up
+			else if(platform.isActionHeld(Canvas.UP) && canRepeatKey()){ // up
 				movePrevRow();
 			}
-			else if(((GameEngine)platform).isActionHeld(6) && canRepeatKey()){ // down
+			else if(platform.isActionHeld(Canvas.DOWN) && canRepeatKey()){ // down
 				moveNextRow();
 			}
 			
@@ -1061,24 +1060,24 @@ public final class HangmanScene extends BaseScreen{
 	public final void keyPressed(int key){
 		lastKeyPressTime = System.currentTimeMillis();
 		lastCursorMoveTime = 0;
-		int action = ((GameEngine)platform).getGameAction(key);
+		int action = platform.getGameAction(key);
 		
 		switch(state){
 		case 1: // player's turn
 			switch(action){
-			case 1: // up
+			case Canvas.UP: // up
 				movePrevRow();
 				break;
-			case 2: // left
+			case Canvas.LEFT: // left
 				movePrevLetter();
 				break;
-			case 5: // right
+			case Canvas.RIGHT: // right
 				moveNextLetter();
 				break;
-			case 6: // down
+			case Canvas.DOWN: // down
 				moveNextRow();
 				break;
-			case 8: // fire
+			case Canvas.FIRE: // fire
 				// State 2 blocks further input until a scheduled action calls enterPlayState.
 				state = 2;
 				sprite_cursor.hide();
@@ -1086,13 +1085,13 @@ public final class HangmanScene extends BaseScreen{
 				// remove the letter from the alphabet
 				sprite_selected_letter.hide();
 				
-				addSprite(new Sprite(sprite_cursor.pos[0], sprite_cursor.pos[1], sprite_button.getFrameCount()));
+				addSprite(new Sprite(sprite_cursor.pos[0], sprite_cursor.pos[1], sprite_button.copy()));
 				
 				// check if the letter is in the word
 				char c = ((String)sprite_selected_letter.tag).charAt(0);
 				
 				// flag the letter as being used
-				state_data.letterUsed[(int)(c - 'a')] = false;
+				state_data.letterFree[c - 'a'] = false;
 				
 				String word = state_data.word;
 				
@@ -1119,8 +1118,8 @@ public final class HangmanScene extends BaseScreen{
 						{
 							letterSprites[i].show();
 							addSprite(new Sprite(letterSprites[i].pos[0] + scene_word.pos[0],
-											 letterSprites[i].getBounds()[1] + (tileSet.tileWidth + tileSet.tileHeight) / 2 + scene_word.pos[1],
-											 sprite_button.getFrameCount()));
+											 letterSprites[i].getBounds()[1] + (font.tileWidth + font.tileHeight) / 2 + scene_word.pos[1],
+											 sprite_button.copy()));
 							addScore(letterScores[c - 'a']);
 							state_data.found[i] = true;
 						}
@@ -1152,19 +1151,18 @@ public final class HangmanScene extends BaseScreen{
 	}
 	
 	private final void movePrevLetter(){
-		int first = cursorPos, 
-			zero = 0;
+		int first = cursorPos;
 		
-		// Steps left and wraps within the row, skipping used letters (flag 4096 cleared). If it
+		// Steps left and wraps within the row, skipping used letters (Sprite.VISIBLE cleared). If it
 		// comes back to the start, the row has nothing free, so the cursor moves to another row.
 		do{
 			cursorPos-=1;
 			
-			if(cursorPos < zero)
+			if(cursorPos < 0)
 				cursorPos = letterCountInRow() - 1;
 			
 			layoutCursor();
-		}while(!sprite_selected_letter.hasFlag(4096) && cursorPos != first);
+		}while(!sprite_selected_letter.hasFlag(Sprite.VISIBLE) && cursorPos != first);
 		
 		if(cursorPos == first)
 			moveNextRow();
@@ -1182,7 +1180,7 @@ public final class HangmanScene extends BaseScreen{
 				cursorPos = 0;
 			
 			layoutCursor();
-		}while(!sprite_selected_letter.hasFlag(4096) && cursorPos != first);
+		}while(!sprite_selected_letter.hasFlag(Sprite.VISIBLE) && cursorPos != first);
 		
 		if(cursorPos == first)
 			movePrevRow();
@@ -1213,7 +1211,7 @@ public final class HangmanScene extends BaseScreen{
 		layoutCursor();
 		
 		// If the landing letter is already used, the cursor steps to the next free one.
-		if(!sprite_selected_letter.hasFlag(4096))
+		if(!sprite_selected_letter.hasFlag(Sprite.VISIBLE))
 		{
 			moveNextLetter();
 		}
@@ -1241,14 +1239,14 @@ public final class HangmanScene extends BaseScreen{
 		
 		layoutCursor();
 		
-		if(!sprite_selected_letter.hasFlag(4096))
+		if(!sprite_selected_letter.hasFlag(Sprite.VISIBLE))
 		{
 			movePrevLetter();
 		}
 	}
 	
 	public final void keyReleased(int key){
-		((GameEngine)platform).getGameAction(key);
+		platform.getGameAction(key);
 	}
 	
 	public final void loadTheme(){

@@ -11,7 +11,7 @@ public final class HangmanState {
     public String word = "";
     public int wordLength;
     public boolean[] found = new boolean[0];
-    public boolean[] letterUsed = new boolean[26];
+    public boolean[] letterFree = new boolean[26];
     public int level;
     public int score;
     public int lives = 2;
@@ -25,7 +25,7 @@ public final class HangmanState {
             out.writeBoolean(found[i]);
         }
         for (int i = 0; i < 26; i++) {
-            out.writeBoolean(letterUsed[i]);
+            out.writeBoolean(letterFree[i]);
         }
     }
 
@@ -40,7 +40,7 @@ public final class HangmanState {
             found[i] = in.readBoolean();
         }
         for (int i = 0; i < 26; i++) {
-            letterUsed[i] = in.readBoolean();
+            letterFree[i] = in.readBoolean();
         }
     }
 }

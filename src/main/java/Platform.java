@@ -458,10 +458,6 @@ public abstract class Platform extends MainCanvas {
         return smallFont;
     }
 
-    public BitmapFont getTileSet() {
-        return getFont();
-    }
-
     /**
      * The style text on the games' sprites is laid out in.
      */

@@ -65,13 +65,6 @@ public class TileSet {
         return copy;
     }
 
-    /**
-     * Hangman's name for copy(): the effect sprites each get their own frames.
-     */
-    public TileSet getFrameCount() {
-        return copy();
-    }
-
     public ImageSource[] getFrames() {
         return frames;
     }

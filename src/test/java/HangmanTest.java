@@ -51,7 +51,7 @@ public class HangmanTest {
         assertEquals(s.score, t.score);
         assertEquals(s.lives, t.lives);
         assertArrayEquals(s.found, t.found);
-        assertArrayEquals(s.letterUsed, t.letterUsed);
+        assertArrayEquals(s.letterFree, t.letterFree);
         assertTrue(((Sprite[]) Emulator.get(again, "letterSprites"))[0].hasFlag(Sprite.VISIBLE));
         assertFalse(alphabet(again)[c - 'a'].hasFlag(Sprite.VISIBLE));
         Emulator.back();
@@ -113,7 +113,7 @@ public class HangmanTest {
         assertEquals(2, t.lives);
         assertArrayEquals(new boolean[t.word.length()], t.found);
         for (int i = 0; i < 26; i++) {
-            assertTrue(t.letterUsed[i]);
+            assertTrue(t.letterFree[i]);
             assertTrue(alphabet(again)[i].hasFlag(Sprite.VISIBLE));
         }
         Emulator.back();
