@@ -116,13 +116,9 @@ static {
 		super(mid);
 		listener = this;
 		state = -1;
-		// Only D is applied. E, F and G are built but never passed on.
-		int D[] = { 100, 100, 27 };
-		colors = D;
-		int E[] = { 255, 190, 86 };
-		int F[] = { 65, 42, 7 };
-		int G[] = { 65, 41, 7 };
-		setColors(D);
+		int clearColor[] = { 100, 100, 27 };
+		colors = clearColor;
+		setColors(clearColor);
 	}
 
 	public final void onPauseChanged(boolean p) {
@@ -133,7 +129,7 @@ static {
 			return;
 		}
 		refresh();
-		stopMusic();
+		playTheme();
 // The undo button comes back only when there is a move to undo and the state is not the 23010805
 // state.
 if (state != 23010805 && undoStack.size() > 0) undoButton.show();
@@ -144,10 +140,10 @@ if (state != 23010805 && undoStack.size() > 0) undoButton.show();
 	// ─────────────────────────────────────────────────────────────
 
 	private void addScore(int points) {
-		// Every change goes through saveScore so the on-screen label is refreshed too. Undo passes
+		// Every change goes through setScore so the on-screen label is refreshed too. Undo passes
 		// -100 here.
 		score += points;
-		saveScore(score);
+		setScore(score);
 	}
 
 	public final int getScore() {
@@ -155,7 +151,7 @@ if (state != 23010805 && undoStack.size() > 0) undoButton.show();
 		return (state == 23010805 || state == -1) ? 0 : score;
 	}
 
-	private void saveScore(int score) {
+	private void setScore(int score) {
 		this.score = score;
 		updateScoreLabel(super.engine.getProperty("G_SCORE"), this.score);
 		refresh();
@@ -174,10 +170,10 @@ if (state != 23010805 && undoStack.size() > 0) undoButton.show();
 		boardBackground.setY(background.position()[1]-boardOffsetY);
 		boardBackground.paint(0, 0, g);
 		Sprite tmp = new Sprite(pegTiles);
-		for (int y = 0, cp = 0; y < 7; y++, cp += cellSize) {
-			for (int x = 0, lp = 0; x < 7; x++, lp += cellSize) {
-				tmp.setX(lp);
-				tmp.setY(cp);
+		for (int y = 0, py = 0; y < 7; y++, py += cellSize) {
+			for (int x = 0, px = 0; x < 7; x++, px += cellSize) {
+				tmp.setX(px);
+				tmp.setY(py);
 				// startPos is (-1, -1) until the first move, so no cell is highlighted before
 				// then. The highlight is painted first so a peg on that cell draws over it.
 				boolean selected = (x == startPos[0] && y == startPos[1]);
@@ -255,11 +251,11 @@ if (state != 23010805 && undoStack.size() > 0) undoButton.show();
 			for (int i = 0; i < 4; i++) { if (arrows[i] != null) { arrows[i].remove(); arrows[i] = null; } }
 			if (pegCount == 1) {
 				state = 9;
-				scheduleEvent(36, (byte)9);
+				scheduleEvent(36, 9);
 				Platform.playSound(clearSound, 1);
 			} else {
 				state = 10;
-				scheduleEvent(36, (byte)10);
+				scheduleEvent(36, 10);
 				Platform.playSound(failSound, 1);
 			}
 		} else {
@@ -290,24 +286,24 @@ if (state != 23010805 && undoStack.size() > 0) undoButton.show();
 	 * beyond it. No-hole cells (2) never qualify.
 	 */
 	private int getJumpMask(int x, int y) {
-		int d = 0;
+		int mask = 0;
 		if(board[x][y] != 1) return -1;
-if (y - 2 >= 0 && board[x][y - 2] == 0 && board[x][y - 1] == 1) d |= 1;
-		if (y + 2 < 7 && board[x][y + 2] == 0 && board[x][y + 1] == 1) d |= 2;
-		if (x - 2 >= 0 && board[x - 2][y] == 0 && board[x - 1][y] == 1) d |= 4;
-		if (x + 2 < 7 && board[x + 2][y] == 0 && board[x + 1][y] == 1) d |= 8;
-		return d;
+if (y - 2 >= 0 && board[x][y - 2] == 0 && board[x][y - 1] == 1) mask |= 1;
+		if (y + 2 < 7 && board[x][y + 2] == 0 && board[x][y + 1] == 1) mask |= 2;
+		if (x - 2 >= 0 && board[x - 2][y] == 0 && board[x - 1][y] == 1) mask |= 4;
+		if (x + 2 < 7 && board[x + 2][y] == 0 && board[x + 1][y] == 1) mask |= 8;
+		return mask;
 	}
 
 	/**
 	 * Swaps the axes so board[x][y] addresses column x, row y.
 	 */
 	private void transposeBoard() {
-		byte[][] bd = new byte[board[0].length][board.length];
+		byte[][] transposed = new byte[board[0].length][board.length];
 		for (int y = 0; y < 7; y++) {
-			for (int x = 0; x < 7; x++) bd[x][y] = board[y][x];
+			for (int x = 0; x < 7; x++) transposed[x][y] = board[y][x];
 		}
-		board = bd;
+		board = transposed;
 	}
 
 	// ─────────────────────────────────────────────────────────────
@@ -315,7 +311,7 @@ if (y - 2 >= 0 && board[x][y - 2] == 0 && board[x][y - 1] == 1) d |= 1;
 	// ─────────────────────────────────────────────────────────────
 
 	private void startGame() {
-		stopMusic();
+		playTheme();
 		undoStack = new Vector();
 		createScoreLabel(super.engine.getProperty("G_SCORE"), 7);
 
@@ -339,28 +335,28 @@ if (y - 2 >= 0 && board[x][y - 2] == 0 && board[x][y - 1] == 1) d |= 1;
 		boardGroup = new SpriteGroup(boardTiles.area()[0], boardTiles.area()[1], boardTiles.area()[2], boardTiles.area()[3]);
 		boardGroup.setTiles(boardTiles);
 		// Tag 15 is the same code the key handler treats as undo.
-		boardGroup.tags[2] = (short)15;
+		boardGroup.tags[2] = 15;
 		boardGroup.listener = this;
-		centerCursor();
+		centerBoard();
 		
 		pegTiles = new TileSet(pegImage, 0, 0, cellSize, cellSize, 2);
 		pegCursorTiles = new TileSet(pegImage, 0, cellSize, cellSize, cellSize, 1);
 		emptyCursorTiles = new TileSet(pegImage, cellSize, cellSize, cellSize, cellSize, 1);
 		selectedTiles = new TileSet(pegImage, 0, 0, cellSize, cellSize, 1);
 
-		int tileSize[] = { 0 - cellSize/2, 0 - cellSize/2, cellSize, cellSize };
+		int arrowRect[] = { 0 - cellSize/2, 0 - cellSize/2, cellSize, cellSize };
 
 		arrowUpTiles = super.engine.arrowTiles[0];
-		arrowUpTiles.setFrameRect(tileSize);
+		arrowUpTiles.setFrameRect(arrowRect);
 
 		arrowDownTiles = super.engine.arrowTiles[2];
-		arrowDownTiles.setFrameRect(tileSize);
+		arrowDownTiles.setFrameRect(arrowRect);
 
 		arrowRightTiles = super.engine.arrowTiles[3];
-		arrowRightTiles.setFrameRect(tileSize);
+		arrowRightTiles.setFrameRect(arrowRect);
 
 		arrowLeftTiles = super.engine.arrowTiles[1];
-		arrowLeftTiles.setFrameRect(tileSize);
+		arrowLeftTiles.setFrameRect(arrowRect);
 
 		drawBoard();
 		add(boardGroup);
@@ -397,7 +393,7 @@ if (y - 2 >= 0 && board[x][y - 2] == 0 && board[x][y - 1] == 1) d |= 1;
 		undoButton = new Sprite(t);
 		undoButton.setX(0);
 		undoButton.setBottom(Platform.screenHeight);
-		undoButton.tags[2] = (short)14;
+		undoButton.tags[2] = 14;
 		undoButton.listener = this;
 		add(undoButton);
 		undoButton.hide();
@@ -564,31 +560,30 @@ if (y - 2 >= 0 && board[x][y - 2] == 0 && board[x][y - 1] == 1) d |= 1;
 			cursor.setAnchor(0);
 		} else {
 			cursor.setTiles(emptyCursorTiles);
-			cursor.setAnchor(4);
+			cursor.setAnchor(Graphics.LEFT);
 		}
 	}
 
 	private int[] cellToScreen(int col, int row) {
 		// Converts grid coordinates to pixels inside the board group. Each cell is cellSize
 		// pixels, so cell 3 at 32 px cells starts 96 px in.
-		int pos[] = { col * cellSize + boardTiles.area()[0], row * cellSize + boardTiles.area()[1] };
-		return pos;
+		return new int[] { col * cellSize + boardTiles.area()[0], row * cellSize + boardTiles.area()[1] };
 	}
 
 	private void showFailure(byte id) {
 		Platform.playSound(failSound, 1);
-		OptionMenu pop = new OptionMenu(boardGroup, 15);
-		pop.setParam(3, 2);
-		pop.setParam(1, boardGroup.center[0] - 1);
-		pop.setParam(0, boardGroup.center[0] + 1);
-		pop.setParam(10220222, 127);
-		boardGroup.setAnimation(pop);
+		ShakeAnimation shake = new ShakeAnimation(boardGroup, 15);
+		shake.setProperty(3, 2);
+		shake.setProperty(1, boardGroup.center[0] - 1);
+		shake.setProperty(0, boardGroup.center[0] + 1);
+		shake.setProperty(10220222, 127);
+		boardGroup.setAnimation(shake);
 		scheduleEvent(12, id);
 		// The state takes the message id (5 or 7), which fires when the scheduled event arrives.
 		state = id;
 	}
 
-	private void centerCursor() {
+	private void centerBoard() {
 		boardGroup.center[0] = Platform.screenWidth / 2;
 		boardGroup.setY(boardOffsetY);
 	}
@@ -634,8 +629,8 @@ if (y - 2 >= 0 && board[x][y - 2] == 0 && board[x][y - 1] == 1) d |= 1;
 		case 9: super.engine.showDialog(this, super.engine.getProperty("M_PEG_BOARD_CLEAR"), (short) 9, 36); break;
 		case 10: super.engine.showDialog(this, pegCount + " " + super.engine.getProperty("M_PEG_REMAINING"), (short) 10, 36); break;
 		}
-		centerCursor();
-		boardGroup.setAnimation((Animation)null);
+		centerBoard();
+		boardGroup.setAnimation(null);
 	}
 
 	// ─────────────────────────────────────────────────────────────
@@ -643,11 +638,11 @@ if (y - 2 >= 0 && board[x][y - 2] == 0 && board[x][y - 1] == 1) d |= 1;
 	// ─────────────────────────────────────────────────────────────
 
 	public final void keyPressed(int keyCode) {
-		int act = ((GameEngine)super.engine).getGameAction(keyCode);
+		int act = super.engine.getGameAction(keyCode);
 		switch (state) {
 		case 1: // picking a peg
 			switch (act) {
-			case Canvas.UP: case 50: { // UP
+			case Canvas.UP: case Canvas.KEY_NUM2: { // UP
 				// Moving skips no-hole cells and wraps at the edges. The loop ends because every
 				// row and column of every level contains a hole.
 				do {
@@ -655,25 +650,25 @@ if (y - 2 >= 0 && board[x][y - 2] == 0 && board[x][y - 1] == 1) d |= 1;
 				} while (board[cursorPos[0]][cursorPos[1]] == 2);
 				break;
 			}
-			case Canvas.RIGHT: case 54: { // RIGHT
+			case Canvas.RIGHT: case Canvas.KEY_NUM6: { // RIGHT
 				do {
 					cursorPos[0] = (cursorPos[0] < 6) ? cursorPos[0] + 1 : 0;
 				} while (board[cursorPos[0]][cursorPos[1]] == 2);
 				break;
 			}
-			case Canvas.DOWN: case 56: { // DOWN
+			case Canvas.DOWN: case Canvas.KEY_NUM8: { // DOWN
 				do {
 					cursorPos[1] = (cursorPos[1] < 6) ? cursorPos[1] + 1 : 0;
 				} while (board[cursorPos[0]][cursorPos[1]] == 2);
 				break;
 			}
-			case Canvas.LEFT: case 52: { // LEFT
+			case Canvas.LEFT: case Canvas.KEY_NUM4: { // LEFT
 				do {
 					cursorPos[0] = (cursorPos[0] > 0) ? cursorPos[0] - 1 : 6;
 				} while (board[cursorPos[0]][cursorPos[1]] == 2);
 				break;
 			}
-			case Canvas.FIRE: case 53: { // SELECT
+			case Canvas.FIRE: case Canvas.KEY_NUM5: { // SELECT
 				int jump = getJumpMask(cursorPos[0], cursorPos[1]);
 				if (jump == -1) { showFailure((byte) 7); return; }
 				else if (jump == 0) { showFailure((byte) 5); return; }
@@ -681,33 +676,33 @@ if (y - 2 >= 0 && board[x][y - 2] == 0 && board[x][y - 1] == 1) d |= 1;
 				selectedPos[0] = cursorPos[0]; selectedPos[1] = cursorPos[1];
 				jump = getJumpMask(selectedPos[0], selectedPos[1]);
 				if ((jump & 1) > 0) {
-					int pp[] = cellToScreen(cursorPos[0], cursorPos[1] - 2);
-					arrows[0] = new Sprite(pp[0] + cellSize / 2, pp[1] + cellSize / 2, arrowUpTiles);
-					arrows[0].setAnchor(4);
+					int dest[] = cellToScreen(cursorPos[0], cursorPos[1] - 2);
+					arrows[0] = new Sprite(dest[0] + cellSize / 2, dest[1] + cellSize / 2, arrowUpTiles);
+					arrows[0].setAnchor(Graphics.LEFT);
 					arrows[0].tags[2] = 16;
 					arrows[0].listener = this;
 					boardGroup.add(arrows[0]);
 				}
 				if ((jump & 2) > 0) {
-					int pp[] = cellToScreen(cursorPos[0], cursorPos[1] + 2);
-					arrows[1] = new Sprite(pp[0] + cellSize / 2, pp[1] + cellSize / 2, arrowDownTiles);
-					arrows[1].setAnchor(4);
+					int dest[] = cellToScreen(cursorPos[0], cursorPos[1] + 2);
+					arrows[1] = new Sprite(dest[0] + cellSize / 2, dest[1] + cellSize / 2, arrowDownTiles);
+					arrows[1].setAnchor(Graphics.LEFT);
 					arrows[1].tags[2] = 17;
 					arrows[1].listener = this;
 					boardGroup.add(arrows[1]);
 				}
 				if ((jump & 4) > 0) {
-					int pp[] = cellToScreen(cursorPos[0] - 2, cursorPos[1]);
-					arrows[2] = new Sprite(pp[0] + cellSize / 2, pp[1] + cellSize / 2, arrowLeftTiles);
-					arrows[2].setAnchor(4);
+					int dest[] = cellToScreen(cursorPos[0] - 2, cursorPos[1]);
+					arrows[2] = new Sprite(dest[0] + cellSize / 2, dest[1] + cellSize / 2, arrowLeftTiles);
+					arrows[2].setAnchor(Graphics.LEFT);
 					arrows[2].tags[2] = 18;
 					arrows[2].listener = this;
 					boardGroup.add(arrows[2]);
 				}
 				if ((jump & 8) > 0) {
-					int pp[] = cellToScreen(cursorPos[0] + 2, cursorPos[1]);
-					arrows[3] = new Sprite(pp[0] + cellSize / 2, pp[1] + cellSize / 2, arrowRightTiles);
-					arrows[3].setAnchor(4);
+					int dest[] = cellToScreen(cursorPos[0] + 2, cursorPos[1]);
+					arrows[3] = new Sprite(dest[0] + cellSize / 2, dest[1] + cellSize / 2, arrowRightTiles);
+					arrows[3].setAnchor(Graphics.LEFT);
 					arrows[3].tags[2] = 19;
 					arrows[3].listener = this;
 					boardGroup.add(arrows[3]);
@@ -716,7 +711,7 @@ if (y - 2 >= 0 && board[x][y - 2] == 0 && board[x][y - 1] == 1) d |= 1;
 				updateCursor();
 				return;
 			}
-			case 15: case 42: // UNDO
+			case 15: case Canvas.KEY_STAR: // UNDO
 				if (undoStack.size() != 0) {
 					// Reverses the newest move: the origin and jumped cells get pegs back, the
 					// landing cell is emptied and 100 points are taken off.
@@ -744,12 +739,12 @@ if (y - 2 >= 0 && board[x][y - 2] == 0 && board[x][y - 1] == 1) d |= 1;
 			// leaves the selection in place.
 			int jump = getJumpMask(selectedPos[0], selectedPos[1]);
 			switch (act) {
-			case Canvas.LEFT: case 52: if ((jump & 4) > 0) { makeMove(selectedPos[0], selectedPos[1], 4); return; } break;
-			case Canvas.RIGHT: case 54: if ((jump & 8) > 0) { makeMove(selectedPos[0], selectedPos[1], 8); return; } break;
-			case Canvas.DOWN: case 56: if ((jump & 2) > 0) { makeMove(selectedPos[0], selectedPos[1], 2); return; } break;
-			case Canvas.UP: case 50: if ((jump & 1) > 0) { makeMove(selectedPos[0], selectedPos[1], 1); return; } break;
+			case Canvas.LEFT: case Canvas.KEY_NUM4: if ((jump & 4) > 0) { makeMove(selectedPos[0], selectedPos[1], 4); return; } break;
+			case Canvas.RIGHT: case Canvas.KEY_NUM6: if ((jump & 8) > 0) { makeMove(selectedPos[0], selectedPos[1], 8); return; } break;
+			case Canvas.DOWN: case Canvas.KEY_NUM8: if ((jump & 2) > 0) { makeMove(selectedPos[0], selectedPos[1], 2); return; } break;
+			case Canvas.UP: case Canvas.KEY_NUM2: if ((jump & 1) > 0) { makeMove(selectedPos[0], selectedPos[1], 1); return; } break;
 			// Undo in this state only cancels the selection. It does not take back a move.
-			case 15: case 42: resetCursor(); break;
+			case 15: case Canvas.KEY_STAR: resetCursor(); break;
 			default: break;
 			}
 			updateCursor();
@@ -758,9 +753,9 @@ if (y - 2 >= 0 && board[x][y - 2] == 0 && board[x][y - 1] == 1) d |= 1;
 		case 4: // level selection
 			switch (act) {
 			// Levels run 0 to 6 and wrap both ways. Each step reloads and redraws the preview.
-			case Canvas.LEFT: case 52: if (level > 0) { level--; } else level = 6; loadLevel(level); drawBoard(); return;
-			case Canvas.RIGHT: case 54: { level = (level < 6) ? level + 1 : 0; } loadLevel(level); drawBoard(); return;
-			case Canvas.FIRE: case 53: if (levelMenu != null) levelMenu.remove(); resetCursor(); break;
+			case Canvas.LEFT: case Canvas.KEY_NUM4: if (level > 0) { level--; } else level = 6; loadLevel(level); drawBoard(); return;
+			case Canvas.RIGHT: case Canvas.KEY_NUM6: { level = (level < 6) ? level + 1 : 0; } loadLevel(level); drawBoard(); return;
+			case Canvas.FIRE: case Canvas.KEY_NUM5: if (levelMenu != null) levelMenu.remove(); resetCursor(); break;
 			}
 			return;
 		}
@@ -787,7 +782,7 @@ if (y - 2 >= 0 && board[x][y - 2] == 0 && board[x][y - 1] == 1) d |= 1;
 		startGame();
 		// The score is restored after startGame creates the score label, so the label shows the
 		// saved value.
-		saveScore(score);
+		setScore(score);
 	}
 
 	public final void showMenu() {
@@ -827,7 +822,7 @@ Sprite left = new Sprite(0, boardGroup.center[1], super.engine.arrowTiles[1]);
 
 	public final boolean supportsSave() { return true; }
 
-	public final void stopMusic() {
+	public final void playTheme() {
 		if (state == 23010805) return;
 		Platform.playSound(theme, 0);
 	}
