@@ -25,7 +25,7 @@ public abstract class GameEngine extends Canvas {
     private static Random randomizer = new Random();
     private static int keys;
 
-    /** Set by the games when they want the whole screen drawn again. */
+    /** Set by the games to ask for a redraw; nothing reads them, as every frame is painted whole. */
     public int redraw;
     public int fullRedraw;
     int frame;

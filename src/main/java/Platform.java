@@ -290,8 +290,8 @@ public abstract class Platform extends MainCanvas {
     }
 
     /**
-     * A HUD row: the icon, or the label, then the separator and the value in at least digits
-     * figures.
+     * A HUD row: the icon and the separator, or the label and a space, then the value in at least
+     * digits figures.
      */
     void addHudRow(String label, TileSet icon, String separator, int digits, int value) {
         hud.addElement(new Object[] { label, icon, icon == null ? label + " " : separator, new int[] { digits, value } });

@@ -6,13 +6,13 @@
 public class ShakeAnimation extends Animation {
 
     private int frames;
-    private int left;
+    private int framesLeft;
     private int repeats = 1;
 
     public ShakeAnimation(Sprite target, int frames) {
         super(target);
         this.frames = frames;
-        left = frames;
+        framesLeft = frames;
     }
 
     public boolean setProperty(int key, int value) {
@@ -30,8 +30,8 @@ public class ShakeAnimation extends Animation {
             pos[0] = Math.max(getProperty(1), Math.min(getProperty(0), pos[0]));
             setProperty(3, -getProperty(3));
         }
-        if (--left == 0) {
-            left = frames;
+        if (--framesLeft == 0) {
+            framesLeft = frames;
             if (repeats != 127 && --repeats == 0) {
                 state = 90800;
             }

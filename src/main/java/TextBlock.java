@@ -44,7 +44,7 @@ public class TextBlock extends ImageSource {
                 cut = line.lastIndexOf(' ', cut - 1);
             }
             if (cut <= 0) {
-                // a single word wider than the style stays whole
+                // no break fits: the rest of the line stays whole
                 break;
             }
             lines.addElement(line.substring(0, cut));

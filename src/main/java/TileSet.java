@@ -38,7 +38,7 @@ public class TileSet {
 
     /**
      * Cuts count frames of w by h from x, y: left to right, or top to bottom when flags holds 16.
-     * A delay below 127 plays them once, that many frames each.
+     * A delay other than 127 plays them once, that many frames each.
      */
     public TileSet(Image image, int x, int y, int w, int h, int count, int flags, int delay) {
         frames = new ImageSource[count];
