@@ -196,10 +196,6 @@ public abstract class BaseScreen extends Screen {
         game.quit();
     }
 
-    public void stopMusic() {
-        goBack();
-    }
-
     public void flush() {
         game.prepareScreen();
     }

@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -17,8 +18,8 @@ public final class MinesweeperScreen
     private final static int MODE_SAFE = 4;
 
     private final static int EVENT_READY = 1;
-    private final static int EVENT_BACK = 2;
-    private final static int EVENT_HINT = 3;
+    private final static int EVENT_NO_FLAGS = 2;
+    private final static int EVENT_SHOW_MINE = 3;
     private final static int EVENT_MAIN_MENU = 4;
     private final static int EVENT_HIGH_SCORE = 5;
     private final static int EVENT_OPEN_NEXT = 6;
@@ -98,7 +99,7 @@ public final class MinesweeperScreen
     private static int boardOriginX;
     private static int boardOriginY;
     private static int startMines;
-    private static int dialogFrames;
+    private static int levelTickFrames;
     private static int bonusFactor;
     private static int cellPoints;
 
@@ -111,19 +112,19 @@ public final class MinesweeperScreen
     private static int mineX;
     private static int mineY;
 
-    private final static int buttonY = 0;
+    private final static int markerX = 0;
     /**
-     * The button tile geometry is reused below to cut the marker and explosion strips from the
-     * sprite sheet.
+     * Where the flag marker and explosion strips are cut from the sprite sheet; the explosion
+     * strip lies just below the marker strip.
      */
-    private final static int buttonX = UNIT << 2;
-    private final static int buttonWidth = UNIT;
-    private final static int buttonHeight = UNIT;
+    private final static int markerY = UNIT << 2;
+    private final static int markerWidth = UNIT;
+    private final static int markerHeight = UNIT;
 
-    private final static int menuX = 0;
-    private final static int menuY = buttonX + buttonHeight;
-    private final static int menuW = 12;
-    private final static int menuH = 12;
+    private final static int explosionX = 0;
+    private final static int explosionY = markerY + markerHeight;
+    private final static int explosionWidth = 12;
+    private final static int explosionHeight = 12;
 
     // cell flags, stored twice per byte (upper nibble for even columns)
     private final static int OPENED = 1;
@@ -143,7 +144,7 @@ public final class MinesweeperScreen
     private TileSet countLabelTile;
     private TileSet buttonTileA;
     private TileSet buttonTileB;
-    private TileSet menuTile;
+    private TileSet markerTile;
     private TileSet explosionTile;
     private TileSet minesIcon;
     private TileSet timeIcon;
@@ -173,11 +174,11 @@ public final class MinesweeperScreen
     private int cursorCol;
     private int cursorRow;
     private int focus;
-    private int hintCount;
+    private int openCount;
     private int minesLeft;
-    private int safeLeft;
+    private int minesToShow;
     private int timeLeft;
-    private int holdKey;
+    private int tickFrames;
     private int level;
     private long lastKeyTime;
     private long lastRepeatTime;
@@ -211,7 +212,7 @@ public final class MinesweeperScreen
                 cellSize = cellSizeMedium;
                 bonusFactor = 20;
                 cellPoints = 10;
-                dialogFrames = 96;
+                levelTickFrames = 96;
                 startMines = 18;
                 font = game.getFont();
                 break;
@@ -223,7 +224,7 @@ public final class MinesweeperScreen
                 cellSize = cellSizeLarge;
                 bonusFactor = 30;
                 cellPoints = 15;
-                dialogFrames = 192;
+                levelTickFrames = 192;
                 startMines = 32;
                 font = game.getSmallFont();
                 break;
@@ -235,7 +236,7 @@ public final class MinesweeperScreen
                 cellSize = cellSizeSmall;
                 bonusFactor = 10;
                 cellPoints = 5;
-                dialogFrames = 48;
+                levelTickFrames = 48;
                 startMines = 8;
                 font = game.getFont();
                 break;
@@ -269,8 +270,8 @@ public final class MinesweeperScreen
         }
 
         minesLeft = startMines;
-        safeLeft = startMines;
-        holdKey = dialogFrames;
+        minesToShow = startMines;
+        tickFrames = levelTickFrames;
         timeLeft = 99;
 
         try
@@ -312,11 +313,11 @@ public final class MinesweeperScreen
         }
 
         minesLeft = startMines;
-        safeLeft = startMines;
-        holdKey = dialogFrames;
+        minesToShow = startMines;
+        tickFrames = levelTickFrames;
         timeLeft = 99;
 
-        setTime( 0 );
+        addTime( 0 );
         addMines( 0 );
 
         clearBoard();
@@ -344,8 +345,7 @@ public final class MinesweeperScreen
     {
         rootSprite = new SpriteGroup();
 
-        Sprite boardSpr = new Sprite( boardTile );
-        ( ( SpriteGroup )rootSprite ).add( boardSpr );
+        ( ( SpriteGroup )rootSprite ).add( new Sprite( boardTile ) );
 
         rootSprite.setLeft( boardOriginX );
         rootSprite.setTop( boardOriginY );
@@ -458,7 +458,7 @@ public final class MinesweeperScreen
         showOverlays();
     }
 
-    private void setTime( int t )
+    private void addTime( int t )
     {
         timeLeft += t;
         setCounter( game.getProperty( "M_MINESWEEPER_TIME" ), timeLeft );
@@ -500,7 +500,7 @@ public final class MinesweeperScreen
         rightButtonSprite.show();
     }
 
-    private int[] cellToScreen( int x, int y )
+    private int[] cellToImage( int x, int y )
     {
         scratch[ 0 ] = x * cellSize;
         scratch[ 1 ] = y * cellSize;
@@ -529,9 +529,9 @@ public final class MinesweeperScreen
 
     private void drawCell( int x, int y )
     {
-        // cellToScreen and cellToPixel return the same shared scratch array. Any later call
+        // cellToImage and cellToPixel return the same shared scratch array. Any later call
         // overwrites xy, which is why xy is fetched again after the grid loop below.
-        int[] xy = cellToScreen( x, y );
+        int[] xy = cellToImage( x, y );
         cellSprite.setLeft( xy[ 0 ] );
         cellSprite.setTop( xy[ 1 ] );
 
@@ -561,36 +561,36 @@ public final class MinesweeperScreen
             BACKGROUND_COLOR[ 2 ] );
 
         // draw a frame around every square
-        int iw = 1;
+        int lineWidth = 1;
         // Larger units get two-pixel grid lines. Each extra pass is inset by one pixel and shrunk
         // by two.
         switch ( UNIT )
         {
             case 36:
             case 48:
-                iw = 2;
+                lineWidth = 2;
                 break;
         }
 
-        int[] row = null;
+        int[] cellXY = null;
 
         for ( int y2 = 0; y2 < rows; ++y2 )
         {
             for ( int x2 = 0; x2 < cols; ++x2 )
             {
-                row = cellToScreen( x2, y2 );
-                for ( int i = 0; i < iw; ++i )
+                cellXY = cellToImage( x2, y2 );
+                for ( int i = 0; i < lineWidth; ++i )
                 {
-                    graphics.drawRect( row[ 0 ] + i, row[ 1 ] + i, cellSize - 1 - ( i << 1 ),
+                    graphics.drawRect( cellXY[ 0 ] + i, cellXY[ 1 ] + i, cellSize - 1 - ( i << 1 ),
                         cellSize - 1 - ( i << 1 ) );
                 }
             }
         }
 
-        int[] first = cellToScreen( 0, 0 );
+        int[] first = cellToImage( 0, 0 );
 
         // a frame around the whole board
-        for ( int i = 0; i < iw; ++i )
+        for ( int i = 0; i < lineWidth; ++i )
         {
             graphics.drawRect( first[ 0 ] - 1 - i,
                                 first[ 1 ] - 1 - i,
@@ -617,7 +617,7 @@ public final class MinesweeperScreen
         }
 
         // otherwise, does it have an adjacent mine?
-        xy = cellToScreen( x, y );
+        xy = cellToImage( x, y );
         int count = countAdjacentMines( x, y );
         if ( count > 0 )
         {
@@ -906,71 +906,71 @@ public final class MinesweeperScreen
      */
     private final void placeSpreadMine( int x, int y )
     {
-        int longC = 0;
+        int bestRun = 0;
         int longX = 0;
-        int start1 = 0;
-        int last1 = 0;
+        int bestStart = 0;
+        int bestEnd = 0;
         int y2 = 0;
-        int y3 = 0;
+        int firstY = 0;
 
         for ( int x2 = 0; x2 < cols; ++x2 )
         {
-            int c2 = 0;
-            int longC2 = 0;
-            // start3 holds the row of the mine just before the longest run, or -1 when the run
-            // starts at the top. last3 holds the run's last row.
-            int start3 = -1;
-            int start4 = -1;
-            int last3 = rows - 1;
+            int run = 0;
+            int lineBest = 0;
+            // lineStart holds the row of the mine just before the longest run, or -1 when the run
+            // starts at the top. lineEnd holds the run's last row.
+            int lineStart = -1;
+            int lastMine = -1;
+            int lineEnd = rows - 1;
 
             for ( y2 = 0; y2 < rows; ++y2 )
             {
                 if ( hasMine( x2, y2 ) )
                 {
-                    c2 = 0;
-                    start4 = y2;
+                    run = 0;
+                    lastMine = y2;
                 }
                 else
                 {
-                    c2++;
+                    run++;
 
-                    if ( c2 > longC2 )
+                    if ( run > lineBest )
                     {
-                        longC2 = c2;
-                        last3 = y2;
-                        start3 = start4;
+                        lineBest = run;
+                        lineEnd = y2;
+                        lineStart = lastMine;
                     }
                 }
             }
 
-            if ( longC2 > longC || ( longC2 == longC && GameEngine.random( 2 ) == 0 ) )
+            if ( lineBest > bestRun || ( lineBest == bestRun && GameEngine.random( 2 ) == 0 ) )
             {
-                longC = longC2;
+                bestRun = lineBest;
                 longX = x2;
-                start1 = start3;
-                last1 = last3;
+                bestStart = lineStart;
+                bestEnd = lineEnd;
             }
         }
 
-        System.out.println( "Col " + longX + " has " + longC + " contiguous spaces starting at " +
-            start1 + " and ending at " + last1 );
+        System.out.println( "Col " + longX + " has " + bestRun + " contiguous spaces starting at " +
+            bestStart + " and ending at " + bestEnd );
 
         // try to obtain a safe cell from the center of the spread area
-        y2 = GameEngine.random( 2 ) == 0 ? start1 + longC / 2 : start1 + longC / 2 + 1;
-        y3 = y2;
+        y2 = GameEngine.random( 2 ) == 0 ? bestStart + bestRun / 2 : bestStart + bestRun / 2 + 1;
+        firstY = y2;
 
         // The walk direction is random. Both directions wrap inside the run and give up when they
-        // return to y3.
+        // return to firstY.
         if ( GameEngine.random( 2 ) == 0 )
         {
             while ( isNear( longX, y2, x, y ) )
             {
-                if ( --y2 == start1 )
+                if ( --y2 == bestStart )
                 {
-                    y2 = last1;
+                    y2 = bestEnd;
                 }
 
-                if ( y2 == y3 )
+                if ( y2 == firstY )
                 {
                     System.out.println( "Resorting to a random mine..." );
                     placeRandomMine( x, y );
@@ -982,12 +982,12 @@ public final class MinesweeperScreen
         {
             while ( isNear( longX, y2, x, y ) )
             {
-                if ( ++y2 > last1 )
+                if ( ++y2 > bestEnd )
                 {
-                    y2 = start1 + 1;
+                    y2 = bestStart + 1;
                 }
 
-                if ( y2 == y3 )
+                if ( y2 == firstY )
                 {
                     System.out.println( "Resorting to a random mine..." );
                     placeRandomMine( x, y );
@@ -1196,10 +1196,10 @@ public final class MinesweeperScreen
         }
     }
 
-    private void showPauseOverlay()
+    private void shakeBoard()
     {
-        Menu shake = new OptionMenu( rootSprite, 15 );
-        // The overlay shakes the board sideways by UNIT / 8 around the screen center. clearOverlay
+        ShakeAnimation shake = new ShakeAnimation( rootSprite, 15 );
+        // The shake moves the board sideways by UNIT / 8 around the screen center. stopShake
         // restores the board position.
         shake.set( 3, -UNIT / 4 );
 
@@ -1210,20 +1210,20 @@ public final class MinesweeperScreen
         rootSprite.setAnimation( shake );
     }
 
-    private void clearOverlay()
+    private void stopShake()
     {
-        rootSprite.setAnimation( ( Menu )null );
-        // Undoes any offset left by the shake overlay.
+        rootSprite.setAnimation( null );
+        // Undoes any offset left by the shake.
         rootSprite.pos[ 0 ] = Platform.WIDTH / 2;
         rootSprite.setTop( boardOriginY );
     }
 
-    private void revealedPlay( int x, int y )
+    private void openMine( int x, int y )
     {
         openCell( x, y );
-        // safeLeft starts at startMines, so after a loss it counts the mines still to be shown.
+        // minesToShow starts at startMines, so after a loss it counts the mines still to be shown.
         // When it reaches zero the game-over message follows.
-        --safeLeft;
+        --minesToShow;
         // The first 12 openings always burst. After that, only every second one does, to limit
         // sprite count.
         if ( ++flashCount > 12 )
@@ -1238,14 +1238,14 @@ public final class MinesweeperScreen
             spawnBurst( x, y, explosionTile );
         }
 
-        if ( safeLeft > 0 )
+        if ( minesToShow > 0 )
         {
-            moveEffect( EVENT_HINT, 12 );
+            moveEffect( EVENT_SHOW_MINE, 12 );
         }
         else
         {
-            clearOverlay();
-            moveEffect( EVENT_HINT, 128 );
+            stopShake();
+            moveEffect( EVENT_SHOW_MINE, 128 );
         }
     }
 
@@ -1253,15 +1253,15 @@ public final class MinesweeperScreen
     {
         int[] xy = cellToPixel( x, y );
 
-        Sprite sp = new Sprite( xy[ 0 ] + cellSize / 2, xy[ 1 ] + cellSize / 2, menuTile.copy() );
+        Sprite sp = new Sprite( xy[ 0 ] + cellSize / 2, xy[ 1 ] + cellSize / 2, markerTile.copy() );
         addSprite( sp );
     }
 
     /**
      * Used after a mine is hit. Finds a random unopened mine and opens it. Each opening schedules
-     * the next EVENT_HINT, so all mines are uncovered one by one.
+     * the next EVENT_SHOW_MINE, so all mines are uncovered one by one.
      */
-    private void hintStep()
+    private void showNextMine()
     {
         // scan linearly from a random point for a mine that has not been opened
         int x = GameEngine.random( cols );
@@ -1304,16 +1304,16 @@ public final class MinesweeperScreen
         }
         while ( true );
 
-        revealedPlay( x2, y2 );
+        openMine( x2, y2 );
     }
 
     /**
      * Opens one queued cell per call, scanning row by row from a random start and wrapping at both
      * edges. Returns false when no queued cell remains, which ends the opening chain.
      */
-    private boolean findSafeHint()
+    private boolean openNextQueued()
     {
-        ++this.hintCount;
+        ++this.openCount;
 
         // scan linearly from a random point for a cell waiting to be opened
         int x = GameEngine.random( cols );
@@ -1329,7 +1329,7 @@ public final class MinesweeperScreen
                 openCell( x2, y2 );
 
                 // Only every tenth opened cell gets a burst, so long floods stay light.
-                if ( this.hintCount % 10 == 0 )
+                if ( this.openCount % 10 == 0 )
                 {
                     spawnBurst( x2, y2, explosionTile );
                 }
@@ -1537,7 +1537,7 @@ public final class MinesweeperScreen
             {
                 for ( int x = 0; x < cols; ++x )
                 {
-                    int[] xy = cellToScreen( x, y );
+                    int[] xy = cellToImage( x, y );
 
                     cellSprite.setLeft( xy[ 0 ] );
                     cellSprite.setTop( xy[ 1 ] );
@@ -1570,7 +1570,7 @@ public final class MinesweeperScreen
         playTheme();
     }
 
-    private final void leftAction( int x, int y )
+    private final void dig( int x, int y )
     {
         if ( !isOpened( x, y ) && !isFlagged( x, y ) )
         {
@@ -1584,15 +1584,15 @@ public final class MinesweeperScreen
                 clearBoard();
 
                 // we will mix random and spread distribution
-                int mineMix = minesLeft / 2;
-                int m1 = minesLeft - mineMix;
-                for ( int i = 0; i < m1; ++i )
+                int spreadCount = minesLeft / 2;
+                int randomCount = minesLeft - spreadCount;
+                for ( int i = 0; i < randomCount; ++i )
                 {
                     placeRandomMine( avoidX, avoidY );
                 }
 
                 nextMine:
-                for ( int i = 0; i < mineMix; ++i )
+                for ( int i = 0; i < spreadCount; ++i )
                 {
                     // Even indices search rows for the longest mine-free run; odd indices call
                     // placeSpreadMine, which searches columns. Ties between rows are settled by a
@@ -1600,57 +1600,57 @@ public final class MinesweeperScreen
                     if ( i % 2 == 0 )
                     {
                         // try to find a row with a large empty space...
-                        int longC = 0;
+                        int bestRun = 0;
                         int longY = 0;
-                        int start1 = 0;
-                        int last1 = 0;
+                        int bestStart = 0;
+                        int bestEnd = 0;
                         for ( int y2 = 0; y2 < rows; ++y2 )
                         {
-                            int c2 = 0;
-                            int longC2 = 0;
-                            int start3 = -1;
-                            int start4 = -1;
-                            int last3 = cols - 1;
+                            int run = 0;
+                            int lineBest = 0;
+                            int lineStart = -1;
+                            int lastMine = -1;
+                            int lineEnd = cols - 1;
 
                             for ( int x2 = 0; x2 < cols; ++x2 )
                             {
                                 if ( hasMine( x2, y2 ) )
                                 {
-                                    c2 = 0;
-                                    start4 = x2;
+                                    run = 0;
+                                    lastMine = x2;
                                 }
                                 else
                                 {
-                                    c2++;
+                                    run++;
 
-                                    if ( c2 > longC2 )
+                                    if ( run > lineBest )
                                     {
-                                        longC2 = c2;
-                                        last3 = x2;
-                                        // start3 is the column of the mine just before the run, or
+                                        lineBest = run;
+                                        lineEnd = x2;
+                                        // lineStart is the column of the mine just before the run, or
                                         // -1 when the run begins at the left edge. The midpoint
                                         // below is therefore start + length / 2, e.g. a mine at 2
                                         // and a run of 6 gives column 5 or 6.
-                                        start3 = start4;
+                                        lineStart = lastMine;
                                     }
                                 }
                             }
 
-                            if ( longC2 > longC || ( longC2 == longC && GameEngine.random( 2 ) == 0 ) )
+                            if ( lineBest > bestRun || ( lineBest == bestRun && GameEngine.random( 2 ) == 0 ) )
                             {
-                                longC = longC2;
+                                bestRun = lineBest;
                                 longY = y2;
-                                start1 = start3;
-                                last1 = last3;
+                                bestStart = lineStart;
+                                bestEnd = lineEnd;
                             }
                         }
 
-                        System.out.println( "Row " + longY + " has " + longC +
-                            " contiguous spaces starting at " + start1 + " and ending at " +
-                            last1 );
-                        int x3 = GameEngine.random( 2 ) == 0 ? start1 + longC / 2 : start1 +
-                            longC / 2 + 1;
-                        int x4 = x3;
+                        System.out.println( "Row " + longY + " has " + bestRun +
+                            " contiguous spaces starting at " + bestStart + " and ending at " +
+                            bestEnd );
+                        int x3 = GameEngine.random( 2 ) == 0 ? bestStart + bestRun / 2 : bestStart +
+                            bestRun / 2 + 1;
+                        int firstX = x3;
 
                         // The candidate is moved along the run until it is out of the protected
                         // 3x3 block. If it cycles back to where it started, a random mine is used
@@ -1659,12 +1659,12 @@ public final class MinesweeperScreen
                         {
                             while ( isNear( x3, longY, avoidX, avoidY ) )
                             {
-                                if ( --x3 == start1 )
+                                if ( --x3 == bestStart )
                                 {
-                                    x3 = last1;
+                                    x3 = bestEnd;
                                 }
 
-                                if ( x3 == x4 )
+                                if ( x3 == firstX )
                                 {
                                     System.out.println( "Resorting to a random mine..." );
                                     placeRandomMine( avoidX, avoidY );
@@ -1676,12 +1676,12 @@ public final class MinesweeperScreen
                         {
                             while ( isNear( x3, longY, avoidX, avoidY ) )
                             {
-                                if ( ++x3 > last1 )
+                                if ( ++x3 > bestEnd )
                                 {
-                                    x3 = start1 + 1;
+                                    x3 = bestStart + 1;
                                 }
 
-                                if ( x3 == x4 )
+                                if ( x3 == firstX )
                                 {
                                     System.out.println( "Resorting to a random mine..." );
                                     placeRandomMine( avoidX, avoidY );
@@ -1717,10 +1717,10 @@ public final class MinesweeperScreen
 
                 cursorSprite.hide();
 
-                showPauseOverlay();
+                shakeBoard();
                 state = MODE_OVER;
                 flashCount = 0;
-                revealedPlay( x, y );
+                openMine( x, y );
                 return;
             }
 
@@ -1763,25 +1763,25 @@ public final class MinesweeperScreen
             return;
         }
 
-        showPauseOverlay();
-        moveEffect( 1, 12 );
+        shakeBoard();
+        moveEffect( EVENT_READY, 12 );
     }
 
-    private final void rightAction( int x, int y )
+    private final void toggleFlag( int x, int y )
     {
         // pause if we havent dug first
         if ( !minesPlaced )
         {
-            showPauseOverlay();
-            moveEffect( 1, 12 );
+            shakeBoard();
+            moveEffect( EVENT_READY, 12 );
             return;
         }
 
         // pause if opened
         if ( isOpened( x, y ) )
         {
-            showPauseOverlay();
-            moveEffect( 1, 12 );
+            shakeBoard();
+            moveEffect( EVENT_READY, 12 );
             return;
         }
 
@@ -1792,8 +1792,8 @@ public final class MinesweeperScreen
             if ( minesLeft == 0 )
             {
                 cursorSprite.hide();
-                showPauseOverlay();
-                moveEffect( 2, 24 );
+                shakeBoard();
+                moveEffect( EVENT_NO_FLAGS, 24 );
                 return;
             }
             spawnMarker( x, y );
@@ -1866,7 +1866,7 @@ public final class MinesweeperScreen
                 levelMenu.close();
                 levelMenu = null;
 
-                ( ( GameEngine )game ).fullRedraw = 1;
+                game.fullRedraw = 1;
                 applyLevel( level );
                 startGame();
                 break;
@@ -1878,25 +1878,25 @@ public final class MinesweeperScreen
         switch ( sp.data[ 2 ] )
         {
             case EVENT_READY:
-                clearOverlay();
+                stopShake();
                 enterPlayState();
                 break;
 
-            case EVENT_BACK:
-                clearOverlay();
+            case EVENT_NO_FLAGS:
+                stopShake();
                 showMessage( game.getProperty( "M_MINESWEEPER_REMOVE_FLAGS" ),
                     ( short )EVENT_READY, 48 );
                 break;
 
-            case EVENT_HINT:
-                if ( safeLeft == 0 )
+            case EVENT_SHOW_MINE:
+                if ( minesToShow == 0 )
                 {
-                    clearOverlay();
+                    stopShake();
                     showMessage( game.getProperty( "G_GAME_OVER" ), ( short )EVENT_HIGH_SCORE, 96 );
                     return;
                 }
 
-                hintStep();
+                showNextMine();
                 break;
 
             case EVENT_MAIN_MENU:
@@ -1915,7 +1915,7 @@ public final class MinesweeperScreen
                 break;
 
             case EVENT_OPEN_NEXT:
-                if ( findSafeHint() )
+                if ( openNextQueued() )
                 {
                     moveEffect( EVENT_OPEN_NEXT, 2 );
                 }
@@ -1947,14 +1947,14 @@ public final class MinesweeperScreen
                 // floor of 12. For example, small starts at 48 frames, and it takes 12 wins to
                 // reach the floor.
                 startMines += 1;
-                dialogFrames -= 3;
+                levelTickFrames -= 3;
 
-                if ( dialogFrames < 12 )
+                if ( levelTickFrames < 12 )
                 {
-                    dialogFrames = 12;
+                    levelTickFrames = 12;
                 }
                 startGame();
-                ( ( GameEngine )game ).fullRedraw = 1;
+                game.fullRedraw = 1;
                 break;
 
             case EVENT_BONUS:
@@ -1976,11 +1976,11 @@ public final class MinesweeperScreen
 
                 if ( focus == EVENT_CLEAR )
                 {
-                    leftAction( x, y );
+                    dig( x, y );
                 }
                 else
                 {
-                    rightAction( x, y );
+                    toggleFlag( x, y );
                 }
                 setFocus( EVENT_FIRE );
                 break;
@@ -2022,7 +2022,7 @@ public final class MinesweeperScreen
 
     /**
      * Layout: cols, rows, then rows * (cols / 2) bytes in row-major order, then level, minesLeft,
-     * safeLeft, timeLeft, holdKey and score. restoreGame and readState depend on this exact order.
+     * minesToShow, timeLeft, tickFrames and score. restoreGame and readState rely on this order.
      */
     private void saveState()
         throws IOException
@@ -2043,9 +2043,9 @@ public final class MinesweeperScreen
 
         os.writeInt( level );
         os.writeInt( minesLeft );
-        os.writeInt( safeLeft );
+        os.writeInt( minesToShow );
         os.writeInt( timeLeft );
-        os.writeInt( holdKey );
+        os.writeInt( tickFrames );
         os.writeInt( score );
         os.close();
 
@@ -2112,14 +2112,14 @@ public final class MinesweeperScreen
         }
 
         level = is.readInt();
-        // applyLevel resets minesLeft, safeLeft, timeLeft and holdKey to level defaults. The saved
+        // applyLevel resets minesLeft, minesToShow, timeLeft and tickFrames to defaults. The saved
         // values must therefore be read after this call, not before.
         applyLevel( level );
 
         minesLeft = is.readInt();
-        safeLeft = is.readInt();
+        minesToShow = is.readInt();
         timeLeft = is.readInt();
-        holdKey = is.readInt();
+        tickFrames = is.readInt();
         score = is.readInt();
         is.close();
         // A board saved before its first dig holds no mines; that dig still lays them.
@@ -2134,7 +2134,7 @@ public final class MinesweeperScreen
         addScore( 0 );
         addMines( 0 );
 
-        setTime( 0 );
+        addTime( 0 );
         renderBoard();
         cursorCol = cols / 2;
         cursorRow = rows / 2;
@@ -2158,10 +2158,10 @@ public final class MinesweeperScreen
 
             minesIcon = new TileSet( img, UNIT * 6, UNIT << 1, UNIT, UNIT, 1 );
             timeIcon = new TileSet( img, UNIT * 6, UNIT * 3, UNIT, UNIT, 1 );
-            menuTile = new TileSet( img, 0, buttonX, buttonWidth, buttonHeight, 7 );
-            menuTile.setFrameDelay( 2 );
-            menuTile.setLoopCount( 1 );
-            explosionTile = new TileSet( img, 0, menuY, menuW, menuH, 8 );
+            markerTile = new TileSet( img, 0, markerY, markerWidth, markerHeight, 7 );
+            markerTile.setFrameDelay( 2 );
+            markerTile.setLoopCount( 1 );
+            explosionTile = new TileSet( img, 0, explosionY, explosionWidth, explosionHeight, 8 );
             explosionTile.setFrameDelay( 2 );
 
             backdropTile = new TileSet( GameEngine.createImage( "mbg.png" ) );
@@ -2215,33 +2215,33 @@ public final class MinesweeperScreen
         switch ( state )
         {
             case MODE_READY:
-                // The clock drops by one every holdKey ticks while playing and stops at zero.
-                if ( ( ( GameEngine )game ).hasTicked( holdKey ) && timeLeft > 0 )
+                // The clock drops by one every tickFrames frames while playing and stops at zero.
+                if ( game.hasTicked( tickFrames ) && timeLeft > 0 )
                 {
-                    setTime( -1 );
+                    addTime( -1 );
                 }
 
                 // Only one direction is handled per frame, checked in the order left, right, up,
                 // down.
-                if ( ( ( GameEngine )game ).isKeyHeld( 2 ) && canRepeat() )
+                if ( game.isKeyHeld( Canvas.LEFT ) && canRepeat() )
                 {
                     moveLeft();
                     break;
                 }
 
-                if ( ( ( GameEngine )game ).isKeyHeld( 5 ) && canRepeat() )
+                if ( game.isKeyHeld( Canvas.RIGHT ) && canRepeat() )
                 {
                     moveRight();
                     break;
                 }
 
-                if ( ( ( GameEngine )game ).isKeyHeld( 1 ) && canRepeat() )
+                if ( game.isKeyHeld( Canvas.UP ) && canRepeat() )
                 {
                     moveUp();
                     break;
                 }
 
-                if ( ( ( GameEngine )game ).isKeyHeld( 6 ) && canRepeat() )
+                if ( game.isKeyHeld( Canvas.DOWN ) && canRepeat() )
                 {
                     moveDown();
                 }
@@ -2280,43 +2280,43 @@ public final class MinesweeperScreen
         // ms delay in canRepeat.
         lastRepeatTime = 0;
 
-        int action = ( ( GameEngine )game ).getGameAction( key );
+        int action = game.getGameAction( key );
 
         switch ( state )
         {
             case MODE_READY:
                 switch ( action )
                 {
-                    case 1:
+                    case Canvas.UP:
                         moveUp();
                         return;
 
-                    case 2:
+                    case Canvas.LEFT:
                         moveLeft();
                         return;
 
-                    case 5:
+                    case Canvas.RIGHT:
                         moveRight();
                         return;
 
-                    case 6:
+                    case Canvas.DOWN:
                         moveDown();
                         return;
 
                     // With dig focus this key digs. Otherwise it falls through to flagging.
-                    case 8:
+                    case Canvas.FIRE:
                         if ( focus == EVENT_CLEAR )
                         {
-                            leftAction( cursorCol, cursorRow );
+                            dig( cursorCol, cursorRow );
                             return;
                         }
                         break;
 
-                    case 42:
+                    case Canvas.KEY_STAR:
                     case 15:
                         if ( focus == EVENT_CLEAR )
                         {
-                            leftAction( cursorCol, cursorRow );
+                            dig( cursorCol, cursorRow );
                             return;
                         }
                         setFocus( EVENT_CLEAR );
@@ -2324,7 +2324,7 @@ public final class MinesweeperScreen
 
                     // The first press only moves focus to flagging. A press with flag focus
                     // already set places or removes a flag.
-                    case 35:
+                    case Canvas.KEY_POUND:
                     case 17:
                         if ( focus != EVENT_FIRE )
                         {
@@ -2336,7 +2336,7 @@ public final class MinesweeperScreen
                     default:
                         return;
                 }
-                rightAction( cursorCol, cursorRow );
+                toggleFlag( cursorCol, cursorRow );
                 break;
 
             case MODE_SELECT:
@@ -2347,7 +2347,7 @@ public final class MinesweeperScreen
 
     public final void keyReleased( int key )
     {
-        ( ( GameEngine )game ).getGameAction( key );
+        game.getGameAction( key );
     }
 
     public final void loadTheme()
@@ -2380,7 +2380,7 @@ public final class MinesweeperScreen
 
     public final boolean handleBack()
     {
-        stopMusic();
+        goBack();
         return false;
     }
 
@@ -2392,8 +2392,6 @@ public final class MinesweeperScreen
 
     public final Rectangle getClickArea()
     {
-        int x = getX()[ 0 ];
-
-        return new Region( x, getX()[ 1 ] - BAR_HEIGHT, Platform.WIDTH, Platform.HEIGHT + BAR_HEIGHT );
+        return new Region( getX()[ 0 ], getX()[ 1 ] - BAR_HEIGHT, Platform.WIDTH, Platform.HEIGHT + BAR_HEIGHT );
     }
 }
