@@ -106,7 +106,7 @@ public final class SudokuScreen extends BaseScreen
 	 * Sprite sheet held in a static field, so every instance shares it until releaseResources
 	 * drops it.
 	 */
-	private static Image bgImage;
+	private static Image sheetImage;
 
 	/**
 	 * Must run before buildScreen, stringWidth or setButtonLabel, because they read the sizes and
@@ -185,7 +185,7 @@ public final class SudokuScreen extends BaseScreen
 	/**
 	 * Indices into menuLabels, in the order the constructor builds it. Index 0 is the save entry.
 	 */
-	private static final int actionNone = 0;
+	private static final int actionSave = 0;
 
 	private static final int actionLoad = 1;
 
@@ -206,17 +206,17 @@ public final class SudokuScreen extends BaseScreen
 	/**
 	 * Loads the sprite sheet on first use. A failed load is swallowed and leaves the result null.
 	 */
-	private static Image loadBgImage()
+	private static Image loadSheetImage()
 	{
 		try
 		{
-			if (bgImage == null)
+			if (sheetImage == null)
 			{
-				bgImage = AppCanvas.createImage("sudoku.png");
+				sheetImage = AppCanvas.createImage("sudoku.png");
 			}
 		} catch (Exception e) {
 		}
-		return bgImage;
+		return sheetImage;
 	}
 
 	// the image to store the current grid
@@ -228,7 +228,7 @@ public final class SudokuScreen extends BaseScreen
 	/**
 	 * Frames that wrap boardImage. releaseResources clears them.
 	 */
-	private SpriteFrames cellTiles;
+	private SpriteFrames boardFrames;
 
 	// sprites to hold the various digits
 	private SpriteFrames digitSprite;
@@ -237,7 +237,7 @@ public final class SudokuScreen extends BaseScreen
 	 * Digits entered by the player, drawn from the sheet's second row. digitSprite draws the given
 	 * digits from the first row.
 	 */
-	private SpriteFrames noteSprite;
+	private SpriteFrames enteredSprite;
 
 	/**
 	 * Half-size digits for pencil marks, four to a cell.
@@ -260,12 +260,12 @@ public final class SudokuScreen extends BaseScreen
 	/**
 	 * Tile repeated across the whole board buffer as its background grid.
 	 */
-	private SpriteFrames markSprite;
+	private SpriteFrames gridTileSprite;
 
 	// layers and sprite groups for the puzzle
-	private Sprite boardLayer;
+	private Sprite blankLayer;
 
-	private Sprite pencilLayer;
+	private Sprite largeTileLayer;
 
 	private Sprite gridLayer;
 
@@ -325,7 +325,7 @@ public final class SudokuScreen extends BaseScreen
 
 	/**
 	 * Dismissing a notice clears this flag, and solveCells stops searching once it reads false.
-	 * generateBoard and confirmAction set it back to true before they solve.
+	 * generateBoard and solveBoard set it back to true before they solve.
 	 */
 	private boolean solvable = true;
 
@@ -407,9 +407,9 @@ public final class SudokuScreen extends BaseScreen
 			}
 		} else
 		{
-			// Resuming restarts the music through leaveScreen. The soft keys come back unless
-			// state equals 23010805, the same value that makes leaveScreen skip the music.
-			leaveScreen();
+			// Resuming restarts the music through playTheme. The soft keys come back unless
+			// state equals 23010805, the same value that makes playTheme skip the music.
+			playTheme();
 			if (state != 23010805)
 			{
 				penMenu.show();
@@ -418,7 +418,7 @@ public final class SudokuScreen extends BaseScreen
 		}
 	}
 
-	public final void leaveScreen()
+	public final void playTheme()
 	{
 		if (state == 23010805)
 		{
@@ -509,7 +509,7 @@ public final class SudokuScreen extends BaseScreen
 					actionMenu.hide();
 
 					// Saving shows its own result dialog, so showDialog sets the mode here.
-					if (selected == actionNone)
+					if (selected == actionSave)
 					{
 						// save the game
 						saveBoard();
@@ -569,16 +569,16 @@ public final class SudokuScreen extends BaseScreen
 			break;
 			case 3:
 			{
-				int keyCodeAlt = ((AppCanvas) canvas).getGameAction(keyCode);
+				int gameAction = ((AppCanvas) canvas).getGameAction(keyCode);
 				// the eraser also works with the fire key
-				if (toolSprite.getFrame() == 2 && keyCodeAlt == Canvas.FIRE)
+				if (toolSprite.getFrame() == 2 && gameAction == Canvas.FIRE)
 				{
 					// The eraser ignores the digit, so the fire key's code is passed on unchanged.
 					enterDigit(keyCode);
 					return;
 				}
 				// 15 is the game action of the left soft key
-				if (keyCodeAlt == 15 || keyCode == Canvas.KEY_STAR)
+				if (gameAction == 15 || keyCode == Canvas.KEY_STAR)
 				{
 					// change the mode
 					toolSprite.nextFrame();
@@ -599,7 +599,7 @@ public final class SudokuScreen extends BaseScreen
 					}
 					return;
 				}
-				if (keyCodeAlt == 17 || keyCode == Canvas.KEY_POUND)
+				if (gameAction == 17 || keyCode == Canvas.KEY_POUND)
 				{
 					// show the menu
 					mode = 2;
@@ -624,7 +624,7 @@ public final class SudokuScreen extends BaseScreen
 						enterDigit(keyCode);
 						return;
 				}
-				switch(keyCodeAlt)
+				switch(gameAction)
 				{
 					// UP and DOWN move the second index and LEFT and RIGHT the first. Each wraps
 					// at the edges, so LEFT from 0 gives 8.
@@ -727,7 +727,7 @@ public final class SudokuScreen extends BaseScreen
 						generateBoard();
 						return;
 					case 8:
-						confirmAction(false);
+						solveBoard(false);
 						return;
 					// Unlike erase, this replaces every cell, given digits included, leaving an
 					// empty board.
@@ -749,7 +749,7 @@ public final class SudokuScreen extends BaseScreen
 						super.canvas.quit();
 					break;
 					case 52:
-						confirmAction(true);
+						solveBoard(true);
 						return;
 				}
 				mode = 3;
@@ -798,7 +798,7 @@ public final class SudokuScreen extends BaseScreen
 	 * hint set, only the given digits and the solved digit under the cursor are kept. The solving
 	 * notice is shown and the canvas refreshed first, because the solve runs inside this call.
 	 */
-	private final void confirmAction(boolean hint)
+	private final void solveBoard(boolean hint)
 	{
 		showDialog((short) 11, (short) 18);
 		/* 让系统有机会刷新界面; */
@@ -870,7 +870,7 @@ public final class SudokuScreen extends BaseScreen
 							if (!hasValue(board_bak, i, j))
 							{
 								// Cells the solver filled carry only 0x800. Adding 0x400 makes
-								// them count as entered digits, drawn with noteSprite.
+								// them count as entered digits, drawn with enteredSprite.
 								board_bak[i][j][0] |= 0x400;
 							}
 						}
@@ -947,13 +947,13 @@ public final class SudokuScreen extends BaseScreen
 	/**
 	 * Enters the selected digit into the current board structure.
 	 * 
-	 * @param value the key value to be entered
+	 * @param keyCode the key value to be entered
 	 */
-	private void enterDigit(int value)
+	private void enterDigit(int keyCode)
 	{
 		// Number-key codes are the digit characters, so KEY_NUM7 minus '0' gives 7. For the eraser
 		// the result is not used.
-		int keyPress = value - (int) '0';
+		int digit = keyCode - '0';
 		// store the current cell value
 		int cellVal = board[cursorPos[0]][cursorPos[1]][0];
 		// check the digit input mode
@@ -969,14 +969,14 @@ public final class SudokuScreen extends BaseScreen
 				}
 				// Check Board Position For Validity (Input Value Must Not
 				// Exist In Block, Column, Row)
-				else if (!isValidDigit(board, cursorPos[0], cursorPos[1], keyPress))
+				else if (!isValidDigit(board, cursorPos[0], cursorPos[1], digit))
 				{
 					showInvalid();
 					return;
 				} else
 				{
 					// set the user defined bit, and the new value
-					board[cursorPos[0]][cursorPos[1]][0] = keyPress | 0x400;
+					board[cursorPos[0]][cursorPos[1]][0] = digit | 0x400;
 					// notify the host panel
 					if (hostPanel != null)
 					{
@@ -1021,10 +1021,10 @@ public final class SudokuScreen extends BaseScreen
 						i++;
 					}
 					// only four pencil marks allowed per cell
-					if (i < 4 && isValidDigit(board, cursorPos[0], cursorPos[1], keyPress))
+					if (i < 4 && isValidDigit(board, cursorPos[0], cursorPos[1], digit))
 					{
 						// Add the new pencil mark
-						board[cursorPos[0]][cursorPos[1]][i] = keyPress | 0x800;
+						board[cursorPos[0]][cursorPos[1]][i] = digit | 0x800;
 						drawCell(cursorPos[0], cursorPos[1]);
 						return;
 					}
@@ -1140,7 +1140,7 @@ public final class SudokuScreen extends BaseScreen
 	{
 		// Expects setupConstants to have run and board to be set, since it sizes buffers from the
 		// constants and draws the board near the end. It starts the theme music first.
-		leaveScreen();
+		playTheme();
 		// display a background image
 		try
 		{
@@ -1152,12 +1152,12 @@ public final class SudokuScreen extends BaseScreen
 			addLayer(backgroundSprite, 0);
 		} catch (Exception e){ }
 		// load the image
-		Image image = loadBgImage();
+		Image image = loadSheetImage();
 		// set up the various sprites
 		digitSprite = new SpriteFrames(image, 0, 0, TILE_SIZE, TILE_SIZE, 9);
 		digitSprite.centerAnchor();
-		noteSprite = new SpriteFrames(image, 0, TILE_SIZE, TILE_SIZE, TILE_SIZE, 9);
-		noteSprite.centerAnchor();
+		enteredSprite = new SpriteFrames(image, 0, TILE_SIZE, TILE_SIZE, TILE_SIZE, 9);
+		enteredSprite.centerAnchor();
 		SpriteFrames footerSprite = new SpriteFrames(image, 9 * TILE_SIZE, TILE_SIZE, TILE_SIZE, TILE_SIZE, 1);
 		// Pencil frames are half a tile square, except that gridSize 8 uses a height of 6.
 		pencilSprite = new SpriteFrames(image, 0, TILE_SIZE * 2, TILE_SIZE / 2, BaseScreen.gridSize == 8 ? 6 : TILE_SIZE / 2, 9);
@@ -1165,7 +1165,7 @@ public final class SudokuScreen extends BaseScreen
 		toolSprite = new SpriteFrames(image, TILE_SIZE * 5, TILE_SIZE * 2, TILE_SIZE, TILE_SIZE, 3); // 0-2
 		toolSprite.centerAnchor();
 		blankSprite = new SpriteFrames(image, TILE_SIZE * 8, TILE_SIZE * 2, TILE_SIZE, TILE_SIZE, 1);
-		markSprite = new SpriteFrames(image, TILE_SIZE * 9, TILE_SIZE * 2, TILE_SIZE, TILE_SIZE, 1);
+		gridTileSprite = new SpriteFrames(image, TILE_SIZE * 9, TILE_SIZE * 2, TILE_SIZE, TILE_SIZE, 1);
 		try
 		{
 			largeTileSprite = new SpriteFrames(AppCanvas.createImage("sudoku_large_tile.png"));
@@ -1176,23 +1176,23 @@ public final class SudokuScreen extends BaseScreen
 		// create root level group
 		rootGroup = new SpriteGroup();
 		// set up the various layers
-		boardLayer = new Sprite(blankSprite);
+		blankLayer = new Sprite(blankSprite);
 		if (largeTileSprite != null)
 		{
-			pencilLayer = new Sprite(largeTileSprite);
+			largeTileLayer = new Sprite(largeTileSprite);
 		} else
 		{
-			pencilLayer = new Sprite(new SpriteFrames());
+			largeTileLayer = new Sprite(new SpriteFrames());
 		}
 
 		// create the grid layer
-		gridLayer = new Sprite(markSprite);
+		gridLayer = new Sprite(gridTileSprite);
 		// create the buffer image
 		boardImage = AppCanvas.createBuffer(BOARD_SIZE, BOARD_SIZE, 0);
 		boardGraphics = boardImage.getGraphics();
 		// create the board image layer
-		cellTiles = new SpriteFrames(boardImage);
-		boardGroupLayer = new Sprite(width / 2, height / 2, cellTiles);
+		boardFrames = new SpriteFrames(boardImage);
+		boardGroupLayer = new Sprite(width / 2, height / 2, boardFrames);
 		// Leaves room for the soft keys (gridSize+1 high) and places the board a third of the way
 		// down the free space. With height 320 and gridSize 18, BOARD_SIZE is 222 and y = (320 -
 		// 19 - 222) / 3 = 26.
@@ -1208,7 +1208,6 @@ public final class SudokuScreen extends BaseScreen
 		boardGroupLayer.attributes[2] = 1;
 		// store the current listener
 		boardGroupLayer.listener = this;
-		int top = rootGroup.getBounds()[1];
 		// Two filled rectangles sit behind the board. The frame-coloured one is 2 pixels larger on
 		// each side and the fill-coloured one 1 pixel larger, leaving a 1-pixel frame line
 		// visible.
@@ -1239,16 +1238,16 @@ public final class SudokuScreen extends BaseScreen
 			}
 		}
 		// create a backup copy graphics
-		Image imageBuffer = AppCanvas.createBuffer(MINIBOARD_SIZE, MINIBOARD_SIZE, 0);
+		Image blockImage = AppCanvas.createBuffer(MINIBOARD_SIZE, MINIBOARD_SIZE, 0);
 		// One 3x3 block is composed once in its own buffer: the large tile centred, then blank
 		// cells every CELL_SIZE+HGAP. It is then copied to all nine block positions.
-		Graphics bg = imageBuffer.getGraphics();
+		Graphics blockGraphics = blockImage.getGraphics();
 		// offset to center in block
-		int charX = (MINIBOARD_SIZE - pencilLayer.getBounds()[2]) / 2;
-		// charX centres the large tile in a block; the same offset serves both axes.
-		pencilLayer.setX(charX);
-		pencilLayer.setY(charX);
-		pencilLayer.paint(0, 0, bg);
+		int tileOffset = (MINIBOARD_SIZE - largeTileLayer.getBounds()[2]) / 2;
+		// tileOffset centres the large tile in a block; the same offset serves both axes.
+		largeTileLayer.setX(tileOffset);
+		largeTileLayer.setY(tileOffset);
+		largeTileLayer.paint(0, 0, blockGraphics);
 		// set the initial offsets
 		startx = starty = 0;
 		// create a miniboard
@@ -1257,7 +1256,7 @@ public final class SudokuScreen extends BaseScreen
 			for (int x = startx; x < MINIBOARD_SIZE; x += (CELL_SIZE + HGAP))
 			{
 				// add the tile
-				drawTile(bg, x, y);
+				drawTile(blockGraphics, x, y);
 			}
 		}
 		// now place these smaller grids in
@@ -1269,12 +1268,12 @@ public final class SudokuScreen extends BaseScreen
 			for (int x = startx; x < BOARD_SIZE; x += MINIBOARD_SIZE + VGAP)
 			{
 				// Each block gets the large tile beneath it, then the composed block image
-				// anchored top-left (16 | 4 is Graphics.TOP | Graphics.LEFT).
-				pencilLayer.setX(x + charX);
-				pencilLayer.setY(y + charX);
-				pencilLayer.paint(0, 0, boardGraphics);
+				// anchored top-left (Graphics.TOP | Graphics.LEFT).
+				largeTileLayer.setX(x + tileOffset);
+				largeTileLayer.setY(y + tileOffset);
+				largeTileLayer.paint(0, 0, boardGraphics);
 				// draw in cell
-				boardGraphics.drawImage(imageBuffer, x, y, 16 | 4);
+				boardGraphics.drawImage(blockImage, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		// add the number characters
@@ -1290,7 +1289,7 @@ public final class SudokuScreen extends BaseScreen
 		addSprite(rootGroup);
 		// create the sprite for the items
 		SpriteGroup sprite;
-		SpriteFrames test = new SpriteFrames();
+		SpriteFrames softKeyFrames = new SpriteFrames();
 		// Both soft keys are as wide as M_SUDOKU_MAX_MENU and gridSize+1 high (gridSize+3 for 24).
 		// With gridSize 18 they are 19 pixels high.
 		sprite = makeButton(buttonColors, // colors
@@ -1312,16 +1311,16 @@ public final class SudokuScreen extends BaseScreen
 		penMenu.attributes[2] = 20;
 		// Both soft keys get this same frames object. Its bounds reach 2*gridSize above the top
 		// and are 4*gridSize high.
-		test.setBounds(new int[] {
+		softKeyFrames.setBounds(new int[] {
 			0, 0 - (BaseScreen.gridSize << 1), this.penMenu.getBounds()[2], BaseScreen.gridSize << 2
 		});
-		this.penMenu.setFrames(test);
+		this.penMenu.setFrames(softKeyFrames);
 		this.penMenu.listener = this;
 		// add the right menu item
 		this.menuBar.setRight(width);
 		menuBar.attributes[2] = 21;
 		this.menuBar.listener = this;
-		this.menuBar.setFrames(test);
+		this.menuBar.setFrames(softKeyFrames);
 		// add the menu items
 		addSprite(this.penMenu);
 		addSprite(this.menuBar);
@@ -1517,9 +1516,8 @@ public final class SudokuScreen extends BaseScreen
 		mode = nMessage;
 		//set up the font
 		TextBlock sprite;
-		int[] color = buttonColors;
 		sprite = new TextBlock(textRenderer, textStyle, message, hintCounts);
-		sprite.setColor(color);
+		sprite.setColor(buttonColors);
 		int[] bounds = null;
 		bounds = sprite.getBounds();
 		Image image = AppCanvas.createBuffer(bounds[2], bounds[3], 0);
@@ -1593,10 +1591,9 @@ public final class SudokuScreen extends BaseScreen
 		// set the color
 		group.setColor(color);
 		// create the frame and backdrop rectangle
-		int[] border_colours = frameColors;
 		RectShape border = new RectShape(0, 0, width + 1, height + 1);
 		border.filled = false;
-		border.setColor(border_colours);
+		border.setColor(frameColors);
 		RectShape innerBorder = new RectShape(1, 1, width - 1, height - 1);
 		innerBorder.filled = false;
 		innerBorder.setColor(fillColors);
@@ -1626,7 +1623,7 @@ public final class SudokuScreen extends BaseScreen
 	private static void setButtonLabel(SpriteGroup group, String str)
 	{
 		Sprite imgLayer = (Sprite) group.userData;
-		Image charSprite = (Image) imgLayer.userData;
+		Image labelImage = (Image) imgLayer.userData;
 		char[] chars = new char[str.length()];
 		str.getChars(0, chars.length, chars, 0);
 		// the label uses the button color
@@ -1634,22 +1631,22 @@ public final class SudokuScreen extends BaseScreen
 		TextBlock tempText;
 		new TextStyle(-1, 3, 42, MainCanvas.SCREEN_WIDTH);
 		
-		tempText = new TextBlock(textRenderer, textStyle, str, (int[]) null);
+		tempText = new TextBlock(textRenderer, textStyle, str, null);
 		tempText.setColor(color);
 		// draw in the background color
-		Graphics charGraphics = charSprite.getGraphics();
-		charGraphics.setColor(color[0], color[1], color[2]);
-		charGraphics.fillRect(0, 0, charSprite.getWidth(), charSprite.getHeight());
+		Graphics labelGraphics = labelImage.getGraphics();
+		labelGraphics.setColor(color[0], color[1], color[2]);
+		labelGraphics.fillRect(0, 0, labelImage.getWidth(), labelImage.getHeight());
 		// draw in the grid lines
 		int[] gridCol = AppCanvas.darken(color, gridLineColors);
-		charGraphics.setColor(gridCol[0], gridCol[1], gridCol[2]);
+		labelGraphics.setColor(gridCol[0], gridCol[1], gridCol[2]);
 		// Rows 1, 3, 5 and so on get the darker line, so a 19-pixel-high label has 9 lines.
-		for (int i = 1; i < charSprite.getHeight(); i += 2)
+		for (int i = 1; i < labelImage.getHeight(); i += 2)
 		{
-			charGraphics.drawLine(0, i, charSprite.getWidth(), i);
+			labelGraphics.drawLine(0, i, labelImage.getWidth(), i);
 		}
-		int tx = charSprite.getWidth() / 2;
-		int ty = charSprite.getHeight() / 2;
+		int tx = labelImage.getWidth() / 2;
+		int ty = labelImage.getHeight() / 2;
 		if (BaseScreen.gridSize == 24)
 		{
 			ty += 2;
@@ -1657,9 +1654,9 @@ public final class SudokuScreen extends BaseScreen
 		{
 			ty += 2;
 		}
-		tempText.draw(charGraphics, tx, ty);
-		ImageFrame charset = new ImageFrame(charSprite);
-		imgLayer.setFrames(new SpriteFrames(charset));
+		tempText.draw(labelGraphics, tx, ty);
+		ImageFrame labelFrame = new ImageFrame(labelImage);
+		imgLayer.setFrames(new SpriteFrames(labelFrame));
 		// set field coordinates
 		imgLayer.setY((group.getBounds()[3] - imgLayer.getBounds()[3]) / 2);
 		imgLayer.setX((group.getBounds()[2] - imgLayer.getBounds()[2]) / 2);
@@ -1814,32 +1811,32 @@ public final class SudokuScreen extends BaseScreen
 		i++;
 		while(i < 81 && solvable)
 		{
-			int[] candidateCells = order[i];
-			if (!hasValue(cells, candidateCells[0], candidateCells[1]))
+			int[] cellPos = order[i];
+			if (!hasValue(cells, cellPos[0], cellPos[1]))
 			{
 				// check for possibilities
 				int[] candidates = null;
 				// Candidates are recomputed against the cells assigned so far, replacing the list
 				// fillCandidates gave.
-				if ((candidates = pickCandidates(cells, candidateCells[0], candidateCells[1])) == null)
+				if ((candidates = pickCandidates(cells, cellPos[0], cellPos[1])) == null)
 				{
 					// step back to a cell with other choices
 					while(true)
 					{
-						if (!hasValue(cells, candidateCells[0], candidateCells[1]))
+						if (!hasValue(cells, cellPos[0], cellPos[1]))
 						{
 							// Each cell backed over keeps only its digit bits, so isAssigned stops
 							// counting it. Given and entered cells are left alone.
-							cells[candidateCells[0]][candidateCells[1]][0] &= 0x0F;
+							cells[cellPos[0]][cellPos[1]][0] &= 0x0F;
 						}
 						i--;
 						if (i > -1)
 						{
-							candidateCells = order[i];
+							cellPos = order[i];
 						}
 						// Stops at the first earlier cell that is not fixed and still has another
 						// choice, or at -1 when none is left.
-						if (i == -1 || cells[candidateCells[0]][candidateCells[1]].length > 1 && !hasValue(cells, candidateCells[0], candidateCells[1]))
+						if (i == -1 || cells[cellPos[0]][cellPos[1]].length > 1 && !hasValue(cells, cellPos[0], cellPos[1]))
 						{
 							break;
 						}
@@ -1851,17 +1848,17 @@ public final class SudokuScreen extends BaseScreen
 					} else
 					{
 						// remove the chosen digit
-						cells[candidateCells[0]][candidateCells[1]] = removeValue(cells[candidateCells[0]][candidateCells[1]], cells[candidateCells[0]][candidateCells[1]][0]);
+						cells[cellPos[0]][cellPos[1]] = removeValue(cells[cellPos[0]][cellPos[1]], cells[cellPos[0]][cellPos[1]][0]);
 						// removeValue dropped element 0, the flagged current choice, so the next
 						// candidate moves into element 0 and is marked here. The list [5|0x800, 2,
 						// 8] becomes [2|0x800, 8], and the search resumes from the following cell.
-						cells[candidateCells[0]][candidateCells[1]][0] |= 0x800;
+						cells[cellPos[0]][cellPos[1]][0] |= 0x800;
 					}
 				} else
 				{
 					// valid candidate found
-					cells[candidateCells[0]][candidateCells[1]] = candidates;
-					cells[candidateCells[0]][candidateCells[1]][0] |= 0x800;
+					cells[cellPos[0]][cellPos[1]] = candidates;
+					cells[cellPos[0]][cellPos[1]][0] |= 0x800;
 				}
 			}
 			i++;
@@ -1926,16 +1923,16 @@ public final class SudokuScreen extends BaseScreen
 	{
 		// Requires every column, row and 3x3 block to sum to 45, the sum of 1 to 9, using only the
 		// digit bits of element 0. An empty cell adds 0, so any gap fails.
-		int temp = 0;
+		int sum = 0;
 		// check each column
 		for (int i = 0; i < 9; i++)
 		{
-			temp = 0;
+			sum = 0;
 			for (int j = 0; j < 9; j++)
 			{
-				temp += (cells[j][i][0] & 0x0F);
+				sum += (cells[j][i][0] & 0x0F);
 			}
-			if (temp != 45)
+			if (sum != 45)
 			{
 				return false;
 			}
@@ -1943,12 +1940,12 @@ public final class SudokuScreen extends BaseScreen
 		// check each row
 		for (int i = 0; i < 9; i++)
 		{
-			temp = 0;
+			sum = 0;
 			for (int j = 0; j < 9; j++)
 			{
-				temp += (cells[i][j][0] & 0x0F);
+				sum += (cells[i][j][0] & 0x0F);
 			}
-			if (temp != 45)
+			if (sum != 45)
 			{
 				return false;
 			}
@@ -1960,15 +1957,15 @@ public final class SudokuScreen extends BaseScreen
 			// corners.
 			for (int left = 0; left < 9; left += 3)
 			{
-				temp = 0;
+				sum = 0;
 				for (int j = block; j < block + 3; j++)
 				{
 					for (int k = left; k < left + 3; k++)
 					{
-						temp += (cells[j][k][0] & 0x0F);
+						sum += (cells[j][k][0] & 0x0F);
 					}
 				}
-				if (temp != 45)
+				if (sum != 45)
 				{ 
 					return false;
 				}
@@ -2022,9 +2019,9 @@ public final class SudokuScreen extends BaseScreen
 		{
 			// Swaps each position with a random one, so the list comes back in random order and
 			// the solver's first choice varies between runs.
-			int nextVal = AppCanvas.random(9);
-			int temp = candidates[nextVal];
-			candidates[nextVal] = candidates[i];
+			int swapIndex = AppCanvas.random(9);
+			int temp = candidates[swapIndex];
+			candidates[swapIndex] = candidates[i];
 			candidates[i] = temp;
 		}
 		// if we have none left then return as an invalid cell
@@ -2214,8 +2211,8 @@ public final class SudokuScreen extends BaseScreen
 			digitSprite.draw(boardGraphics, coords[0] + (CELL_SIZE / 2), coords[1] + (CELL_SIZE / 2));
 		} else if ((cellVal & 0x400) > 0)
 		{
-			noteSprite.setFrame((cellVal & 0x0f) - 1);
-			noteSprite.draw(boardGraphics, coords[0] + (CELL_SIZE / 2), coords[1] + (CELL_SIZE / 2));
+			enteredSprite.setFrame((cellVal & 0x0f) - 1);
+			enteredSprite.draw(boardGraphics, coords[0] + (CELL_SIZE / 2), coords[1] + (CELL_SIZE / 2));
 		} else if ((cellVal & 0x800) > 0)
 		{
 			// check for pencil sprites
@@ -2253,9 +2250,9 @@ public final class SudokuScreen extends BaseScreen
 	private final void drawTile(Graphics g, int x, int y)
 	{
 		// Stamps the blank tile at x, y, covering whatever was drawn there before.
-		boardLayer.setX(x);
-		boardLayer.setY(y);
-		boardLayer.paint(0, 0, g);
+		blankLayer.setX(x);
+		blankLayer.setY(y);
+		blankLayer.paint(0, 0, g);
 	}
 
 	/**
@@ -2263,10 +2260,9 @@ public final class SudokuScreen extends BaseScreen
 	 */
 	public final void tick()
 	{
-		long timeDiff;
 		// Passes the call on to BaseScreen.tick only when tickInterval has passed since the last
 		// call it let through.
-		if ((timeDiff = System.currentTimeMillis() - lastTick) < tickInterval)
+		if (System.currentTimeMillis() - lastTick < tickInterval)
 		{
 			return;
 		}
@@ -2291,13 +2287,13 @@ public final class SudokuScreen extends BaseScreen
 
 	public final void releaseResources()
 	{
-		// Clearing the static bgImage makes loadBgImage reload the sheet on the next build.
+		// Clearing the static sheetImage makes loadSheetImage reload the sheet on the next build.
 		super.flush();
 		// release all the images
-		bgImage = null;
+		sheetImage = null;
 		boardImage = null;
 		boardGraphics = null;
-		cellTiles.clear();
+		boardFrames.clear();
 	}
 
 	private void readBoard() throws IOException
@@ -2312,7 +2308,7 @@ public final class SudokuScreen extends BaseScreen
 			{
 				for (int k = 0; k < 4; k++)
 				{
-					board[i][j][k] = (int) input.readShort();
+					board[i][j][k] = input.readShort();
 				}
 			}
 		}
@@ -2389,7 +2385,7 @@ public final class SudokuScreen extends BaseScreen
 		{
 			case 1:
 				// reset to old position
-				rootGroup.setAnimation((Animation) null);
+				rootGroup.setAnimation(null);
 				rootGroup.position[0] = boardOriginX;
 				mode = 3;
 			break;
