@@ -97,10 +97,6 @@ public abstract class BaseScreen extends Screen {
         game.schedule(new Sprite(null), listener, code, frames);
     }
 
-    public void moveEffect(int code, int frames) {
-        scheduleAction(code, frames);
-    }
-
     /**
      * After some frames the listener gets showMessage(sprite, id).
      */
@@ -221,10 +217,6 @@ public abstract class BaseScreen extends Screen {
      */
     public int[] getScreenBounds() {
         return new int[] { 0, 0, Platform.WIDTH, Platform.HEIGHT };
-    }
-
-    public int[] getX() {
-        return getScreenBounds();
     }
 
     public int[] getPosition() {

@@ -26,8 +26,8 @@ public final class MinesweeperScreen
     private final static int EVENT_NEW_GAME = 7;
     private final static int EVENT_BONUS = 8;
     private final static int E_MENU_OPTION_SELECT = 9;
-    private final static int EVENT_CLEAR = 10;
-    private final static int EVENT_FIRE = 11;
+    private final static int EVENT_DIG = 10;
+    private final static int EVENT_FLAG = 11;
     private final static int EVENT_SOFT_2 = 13;
 
     private static int themeId = -1;
@@ -142,8 +142,8 @@ public final class MinesweeperScreen
     private TileSet backdropTile;
     private TileSet boardTile;
     private TileSet countLabelTile;
-    private TileSet buttonTileA;
-    private TileSet buttonTileB;
+    private TileSet digButtonTile;
+    private TileSet flagButtonTile;
     private TileSet markerTile;
     private TileSet explosionTile;
     private TileSet minesIcon;
@@ -328,7 +328,7 @@ public final class MinesweeperScreen
         cursorCol = cols / 2;
         cursorRow = rows / 2;
         updateCursor();
-        setFocus( EVENT_CLEAR );
+        setFocus( EVENT_DIG );
         enterPlayState();
         // Left locked after enterPlayState, so addScore ignores points until input unlocks it.
         inputLocked = true;
@@ -466,23 +466,23 @@ public final class MinesweeperScreen
     }
 
     /**
-     * Only EVENT_CLEAR (dig) and EVENT_FIRE (flag) change the button frames. Any other value is
+     * Only EVENT_DIG and EVENT_FLAG change the button frames. Any other value is
      * stored without visual change.
      */
-    private void setFocus( int level )
+    private void setFocus( int button )
     {
-        focus = level;
+        focus = button;
 
         switch ( focus )
         {
-            case EVENT_CLEAR:
-                buttonTileA.setFrame( 0 );
-                buttonTileB.setFrame( 1 );
+            case EVENT_DIG:
+                digButtonTile.setFrame( 0 );
+                flagButtonTile.setFrame( 1 );
                 break;
 
-            case EVENT_FIRE:
-                buttonTileB.setFrame( 0 );
-                buttonTileA.setFrame( 1 );
+            case EVENT_FLAG:
+                flagButtonTile.setFrame( 0 );
+                digButtonTile.setFrame( 1 );
                 break;
         }
     }
@@ -1240,12 +1240,12 @@ public final class MinesweeperScreen
 
         if ( minesToShow > 0 )
         {
-            moveEffect( EVENT_SHOW_MINE, 12 );
+            scheduleAction( EVENT_SHOW_MINE, 12 );
         }
         else
         {
             stopShake();
-            moveEffect( EVENT_SHOW_MINE, 128 );
+            scheduleAction( EVENT_SHOW_MINE, 128 );
         }
     }
 
@@ -1751,7 +1751,7 @@ public final class MinesweeperScreen
             spawnBurst( x, y, explosionTile );
 
             addScore( cellPoints );
-            moveEffect( EVENT_OPEN_NEXT, 2 );
+            scheduleAction( EVENT_OPEN_NEXT, 2 );
 
             try
             {
@@ -1764,7 +1764,7 @@ public final class MinesweeperScreen
         }
 
         shakeBoard();
-        moveEffect( EVENT_READY, 12 );
+        scheduleAction( EVENT_READY, 12 );
     }
 
     private final void toggleFlag( int x, int y )
@@ -1773,7 +1773,7 @@ public final class MinesweeperScreen
         if ( !minesPlaced )
         {
             shakeBoard();
-            moveEffect( EVENT_READY, 12 );
+            scheduleAction( EVENT_READY, 12 );
             return;
         }
 
@@ -1781,7 +1781,7 @@ public final class MinesweeperScreen
         if ( isOpened( x, y ) )
         {
             shakeBoard();
-            moveEffect( EVENT_READY, 12 );
+            scheduleAction( EVENT_READY, 12 );
             return;
         }
 
@@ -1793,7 +1793,7 @@ public final class MinesweeperScreen
             {
                 cursorSprite.hide();
                 shakeBoard();
-                moveEffect( EVENT_NO_FLAGS, 24 );
+                scheduleAction( EVENT_NO_FLAGS, 24 );
                 return;
             }
             spawnMarker( x, y );
@@ -1917,7 +1917,7 @@ public final class MinesweeperScreen
             case EVENT_OPEN_NEXT:
                 if ( openNextQueued() )
                 {
-                    moveEffect( EVENT_OPEN_NEXT, 2 );
+                    scheduleAction( EVENT_OPEN_NEXT, 2 );
                 }
                 else
                 {
@@ -1926,7 +1926,7 @@ public final class MinesweeperScreen
                         hostLeftSprite.animate();
                         hostRightSprite.animate();
                         state = MODE_SAFE;
-                        moveEffect( EVENT_BONUS, 48 );
+                        scheduleAction( EVENT_BONUS, 48 );
                     }
                     else
                     {
@@ -1974,7 +1974,7 @@ public final class MinesweeperScreen
                 int x = cursorCol;
                 int y = cursorRow;
 
-                if ( focus == EVENT_CLEAR )
+                if ( focus == EVENT_DIG )
                 {
                     dig( x, y );
                 }
@@ -1982,7 +1982,7 @@ public final class MinesweeperScreen
                 {
                     toggleFlag( x, y );
                 }
-                setFocus( EVENT_FIRE );
+                setFocus( EVENT_FLAG );
                 break;
         }
     }
@@ -2150,11 +2150,11 @@ public final class MinesweeperScreen
             Image img = GameEngine.createImage( "minesweeper.png" );
             // Both button tiles are three units wide and two high with two frames each. setFocus
             // swaps frames 0 and 1 to show which button has focus.
-            buttonTileA = new TileSet( img, UNIT * 3, 0, UNIT * 3, UNIT << 1, 2, 16, 127 );
-            buttonTileB = new TileSet( img, 0, 0, UNIT * 3, UNIT << 1, 2, 16, 127 );
+            digButtonTile = new TileSet( img, UNIT * 3, 0, UNIT * 3, UNIT << 1, 2, 16, 127 );
+            flagButtonTile = new TileSet( img, 0, 0, UNIT * 3, UNIT << 1, 2, 16, 127 );
 
-            buttonTileA.prepare();
-            buttonTileB.prepare();
+            digButtonTile.prepare();
+            flagButtonTile.prepare();
 
             minesIcon = new TileSet( img, UNIT * 6, UNIT << 1, UNIT, UNIT, 1 );
             timeIcon = new TileSet( img, UNIT * 6, UNIT * 3, UNIT, UNIT, 1 );
@@ -2176,21 +2176,21 @@ public final class MinesweeperScreen
         backdropSprite.pos[ 0 ] = Platform.WIDTH / 2;
         insertSprite( backdropSprite, 0 );
 
-        leftButtonSprite = new Sprite( buttonTileA );
+        leftButtonSprite = new Sprite( digButtonTile );
         leftButtonSprite.setBottom( Platform.HEIGHT );
         leftButtonSprite.setLeft( 0 );
         leftButtonSprite.listener = this;
-        leftButtonSprite.data[ 2 ] = EVENT_CLEAR;
+        leftButtonSprite.data[ 2 ] = EVENT_DIG;
         addSprite( leftButtonSprite );
 
-        rightButtonSprite = new Sprite( buttonTileB );
+        rightButtonSprite = new Sprite( flagButtonTile );
         rightButtonSprite.setBottom( Platform.HEIGHT );
         rightButtonSprite.setRight( Platform.WIDTH );
         rightButtonSprite.listener = this;
-        rightButtonSprite.data[ 2 ] = EVENT_FIRE;
+        rightButtonSprite.data[ 2 ] = EVENT_FLAG;
         addSprite( rightButtonSprite );
-        FilledRect rect = new FilledRect( buttonTileB.getBounds()[ 0 ], buttonTileB.getBounds()[ 1 ],
-            buttonTileB.getBounds()[ 2 ] - 1, buttonTileB.getBounds()[ 3 ] - 1 );
+        FilledRect rect = new FilledRect( flagButtonTile.getBounds()[ 0 ], flagButtonTile.getBounds()[ 1 ],
+            flagButtonTile.getBounds()[ 2 ] - 1, flagButtonTile.getBounds()[ 3 ] - 1 );
         rect.setColor( BACKGROUND_COLOR );
         rect.filled = false;
 
@@ -2200,8 +2200,8 @@ public final class MinesweeperScreen
         highlightSprite.hide();
         addSprite( highlightSprite );
 
-        focus = EVENT_CLEAR;
-        setFocus( EVENT_CLEAR );
+        focus = EVENT_DIG;
+        setFocus( EVENT_DIG );
         hideButtons();
 
         addTextRow( game.getProperty( "G_SCORE" ), 7 );
@@ -2305,7 +2305,7 @@ public final class MinesweeperScreen
 
                     // With dig focus this key digs. Otherwise it falls through to flagging.
                     case Canvas.FIRE:
-                        if ( focus == EVENT_CLEAR )
+                        if ( focus == EVENT_DIG )
                         {
                             dig( cursorCol, cursorRow );
                             return;
@@ -2314,21 +2314,21 @@ public final class MinesweeperScreen
 
                     case Canvas.KEY_STAR:
                     case 15:
-                        if ( focus == EVENT_CLEAR )
+                        if ( focus == EVENT_DIG )
                         {
                             dig( cursorCol, cursorRow );
                             return;
                         }
-                        setFocus( EVENT_CLEAR );
+                        setFocus( EVENT_DIG );
                         return;
 
                     // The first press only moves focus to flagging. A press with flag focus
                     // already set places or removes a flag.
                     case Canvas.KEY_POUND:
                     case 17:
-                        if ( focus != EVENT_FIRE )
+                        if ( focus != EVENT_FLAG )
                         {
-                            setFocus( EVENT_FIRE );
+                            setFocus( EVENT_FLAG );
                             return;
                         }
                         break;
@@ -2392,6 +2392,6 @@ public final class MinesweeperScreen
 
     public final Rectangle getClickArea()
     {
-        return new Region( getX()[ 0 ], getX()[ 1 ] - BAR_HEIGHT, Platform.WIDTH, Platform.HEIGHT + BAR_HEIGHT );
+        return new Region( getScreenBounds()[ 0 ], getScreenBounds()[ 1 ] - BAR_HEIGHT, Platform.WIDTH, Platform.HEIGHT + BAR_HEIGHT );
     }
 }
