@@ -1250,7 +1250,7 @@ public final class HangmanScene extends BaseScreen{
 	}
 	
 	public final void loadTheme(){
-		themeId = platform.getIntSetting("theme");
+		themeId = platform.loadTrack("theme");
 	}
 	
 	public final int getScore(){

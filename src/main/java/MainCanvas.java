@@ -50,7 +50,7 @@ public abstract class MainCanvas extends MenuScreen {
     /**
      * The handle of a MIDI track (/name.mid), loaded once; below 0 when it cannot play.
      */
-    public int getSetting(String name) {
+    public int loadTrack(String name) {
         Integer track = (Integer) tracks.get(name);
         if (track == null) {
             int handle = -1;

@@ -470,19 +470,11 @@ public abstract class Platform extends MainCanvas {
     }
 
     public int findTrack(String name) {
-        return getSetting(name);
-    }
-
-    public int loadTrack(String name) {
-        return getSetting(name);
+        return loadTrack(name);
     }
 
     public int loadSound(String name) {
-        return getSetting(name);
-    }
-
-    public int getIntSetting(String name) {
-        return getSetting(name);
+        return loadTrack(name);
     }
 
     public static void playTrack(int track, int loops) {

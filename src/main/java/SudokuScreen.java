@@ -21,7 +21,7 @@ public final class SudokuScreen extends BaseScreen
 {
 
 	/**
-	 * Theme setting read by loadTheme. It stays -1 until then and is the id passed to the music
+	 * Theme track loaded by loadTheme. It stays -1 until then and is the id passed to the music
 	 * start and stop calls.
 	 */
 	private static int themeId = -1;
@@ -2282,7 +2282,7 @@ public final class SudokuScreen extends BaseScreen
 
 	public final void loadTheme()
 	{
-		themeId = super.canvas.getSetting("theme");
+		themeId = super.canvas.loadTrack("theme");
 	}
 
 	public final void releaseResources()
